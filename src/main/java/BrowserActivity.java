@@ -35,7 +35,7 @@ public class BrowserActivity {
 
     private static long lastRunTime = 0L;
     private static long cachePeriod = (long) 10000;//mSec
-    private static ArrayList lastResults = new ArrayList();
+    private static ArrayList lastResults = null;
     private static BrowserActivity browserActivityObj = null;
 
     private static GetCPU getCPU = GetCPU.getInstance();
@@ -56,8 +56,8 @@ public class BrowserActivity {
     }
 
     private void getFromCache() {
-        instances = (String[]) ((ArrayList) getCPU.cacheResults).get(0);
-        values = (double[][]) ((ArrayList) getCPU.cacheResults).get(1);
+        instances = (String[]) getCPU.cacheResults.get(0);
+        values = (double[][]) getCPU.cacheResults.get(1);
     }
 
     public ArrayList getBrowserActivityData() {

@@ -562,7 +562,7 @@ public class EgCheckRemoteAgent extends Thread {
         proxyHost = prop.getProperty("proxyHost");
         proxyPort = prop.getProperty("proxyPort");
         proxyUserName = prop.getProperty("proxyUserName"); // proxy user name
-        proxyPassword = prop.getProperty("proxyPassword"); // proxy password
+        proxyPassword = EgCrypt.decrypt(prop.getProperty("proxyPassword")); // proxy password
         if (proxyUserName != null && proxyPassword != null)
           isProxyAuthenticationReq = true;
         else
@@ -864,19 +864,19 @@ public class EgCheckRemoteAgent extends Thread {
       } else
         primaryMgrDetails.put("url", primaryUrl);
 
-      primaryMgrDetails.put("proxyHost", proxyHost);
-      primaryMgrDetails.put("proxyPort", proxyPort);
-      primaryMgrDetails.put("proxyUserName", proxyUser);
-      primaryMgrDetails.put("proxyPassword", decryptProxy);
+      primaryMgrDetails.put("ProxyHost", proxyHost);
+      primaryMgrDetails.put("ProxyPort", proxyPort);
+      primaryMgrDetails.put("ProxyUser", proxyUser);
+      primaryMgrDetails.put("ProxyPassword", decryptProxy);
 
       if (isAuthenticationRequired)
         primaryMgrDetails.put("IsAuthenticationRequired", "true");
       else
         primaryMgrDetails.put("IsAuthenticationRequired", "false");
       if (isProxySet)
-        primaryMgrDetails.put("ProxySet", "true");
+        primaryMgrDetails.put("IsProxySet", "true");
       else
-        primaryMgrDetails.put("ProxySet", "false");
+        primaryMgrDetails.put("IsProxySet", "false");
       if (ssl)
         primaryMgrDetails.put("isSSL", "true");
       else
@@ -914,18 +914,18 @@ public class EgCheckRemoteAgent extends Thread {
       else
         secondaryMgrDetails.put("url", secondaryUrl);
 
-      secondaryMgrDetails.put("proxyHost", proxyHost);
-      secondaryMgrDetails.put("proxyPort", proxyPort);
-      secondaryMgrDetails.put("proxyUserName", proxyUser);
-      secondaryMgrDetails.put("proxyPassword", decryptProxy);
+      secondaryMgrDetails.put("ProxyHost", proxyHost);
+      secondaryMgrDetails.put("ProxyPort", proxyPort);
+      secondaryMgrDetails.put("ProxyUser", proxyUser);
+      secondaryMgrDetails.put("ProxyPassword", decryptProxy);
       if (isAuthenticationRequired)
         secondaryMgrDetails.put("IsAuthenticationRequired", "true");
       else
         secondaryMgrDetails.put("IsAuthenticationRequired", "false");
       if (isProxySet)
-        secondaryMgrDetails.put("ProxySet", "true");
+        secondaryMgrDetails.put("IsProxySet", "true");
       else
-        secondaryMgrDetails.put("ProxySet", "false");
+        secondaryMgrDetails.put("IsProxySet", "false");
       if (ssl)
         secondaryMgrDetails.put("isSSL", "true");
       else

@@ -143,7 +143,7 @@ public class EgInsideViewServer {
         
         setDesktopExperiencFeature();
         
-        String remoteAgentSetupFilePath  = homeDir + "\\lib\\eg_managersetup.ini";
+        String remoteAgentSetupFilePath  = homeDir + "/lib/eg_managersetup.ini";
 		try {
 
 			File setupFile = new File(remoteAgentSetupFilePath);

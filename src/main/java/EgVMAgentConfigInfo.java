@@ -41,14 +41,14 @@ public class EgVMAgentConfigInfo {
                 // Reading the UseJNI Key
                 tempString=iniFile.getValue("VMAGENT_SETTINGS", "UseJNI");
                 String timeToCheckMConString=iniFile.getValue("VMAGENT_SETTINGS", "TimeToCheckManagerConnection");
-                if(tempString!=null) {
+                if(tempString!=null && tempString.trim().length()>0) {
                     if(tempString.trim().equalsIgnoreCase("true") || tempString.trim().equalsIgnoreCase("yes")) {
                         useJni=true;
                     }else {
                         useJni=false;
                     }
                 }
-                if(timeToCheckMConString!=null){
+                if(timeToCheckMConString!=null && timeToCheckMConString.trim().length()>0){
                     long l_timeToCheck=15;
                     try{
                         l_timeToCheck = Long.parseLong(timeToCheckMConString.trim());

@@ -1,0 +1,111 @@
+import static org.junit.jupiter.api.Assertions.*;
+
+import com.eg.EgManagerObject;
+
+import java.io.File;
+import java.io.FileOutputStream;
+import java.io.InputStream;
+import java.net.ServerSocket;
+import java.nio.file.Files;
+import java.util.Properties;
+import java.util.zip.ZipEntry;
+import java.util.zip.ZipOutputStream;
+
+import org.junit.jupiter.api.BeforeAll;
+import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.io.TempDir;
+
+// Manager set-up (SetManagerDetails) and auto-upgrade (EgCheckUpgradeThread, EgVmAgentPackageInstaller) against the manager stand-in.
+class ManagerSetupUpgradeTest {
+
+	@TempDir
+	static File tmp;
+	static int port;
+
+	@BeforeAll
+	static void start() throws Exception {
+		port = PushModeTest.startManager(new File(tmp, "mgr"), new File(tmp, "table.txt"));
+	}
+
+	// runs SetManagerDetails as its own program, with the install dir in EGVMAGENT_INSTALL_DIR
+	static String setManagerDetails(File dir, int port) throws Exception {
+		new File(dir, "lib").mkdirs();
+		ProcessBuilder pb = new ProcessBuilder(System.getProperty("java.home") + "/bin/java", "-cp", "target/classes", "SetManagerDetails",
+				"vm-one", "127.0.0.1", "" + port, "no", "no", "yes", "127.0.0.1", "3128", "puser", "p@ss");
+		pb.environment().put("EGVMAGENT_INSTALL_DIR", dir.getPath());
+		Process p = pb.redirectErrorStream(true).start();
+		String out = new String(readAll(p.getInputStream()));
+		p.waitFor();
+		return out;
+	}
+
+	@Test
+	void setManagerDetailsWritesSetupAndNickFiles() throws Exception {
+		File dir = new File(tmp, "setup");
+		assertTrue(setManagerDetails(dir, port).contains("Connected to http://127.0.0.1:" + port));
+		Properties props = EgManagerObject.loadEgManagerIniFile(dir + "/lib/eg_managersetup.ini");
+		assertEquals("http://127.0.0.1:" + port + "/final/servlet", props.getProperty("url"));
+		assertEquals("yes", props.getProperty("IsProxySet"));
+		assertEquals("127.0.0.1", props.getProperty("ProxyHost"));
+		assertEquals("puser", props.getProperty("ProxyUser"));
+		assertEquals("p@ss", props.getProperty("ProxyPassword"));
+		assertFalse(PushModeTest.read(new File(dir, "lib/eg_managersetup.ini")).contains("p@ss"));
+		assertEquals("vm-one", PushModeTest.read(new File(dir, "lib/egvmagent_nick.ini")));
+	}
+
+	@Test
+	void setManagerDetailsReportsAManagerNotListening() throws Exception {
+		ServerSocket free = new ServerSocket(0);
+		int closed = free.getLocalPort();
+		free.close();
+		File dir = new File(tmp, "nomanager");
+		assertTrue(setManagerDetails(dir, closed).contains("Connection failed for http://127.0.0.1:" + closed));
+		assertNull(EgManagerObject.loadEgManagerIniFile(dir + "/lib/eg_managersetup.ini").getProperty("url"));
+	}
+
+	@Test
+	void upgradeThreadDownloadsTheNextPackageOnly() throws Exception {
+		File dir = new File(tmp, "download");
+		PushModeTest.write(new File(dir, "lib/eg_managersetup.ini"), "LastUpgradedID=2\n");
+		PushModeTest.write(new File(tmp, "mgr/upgrade/2/Old2.zip"), "old package");
+		PushModeTest.write(new File(tmp, "mgr/upgrade/3/Next3.zip"), "next package");
+		EgCheckUpgradeThread upgrade = new EgCheckUpgradeThread(dir.getPath());
+		upgrade.urlString = "http://127.0.0.1:" + port + "/final/servlet";
+		assertTrue(upgrade.connectAndDownloadUpgradePack());
+		assertEquals("3", upgrade.packageID);
+		assertEquals("next package", PushModeTest.read(new File(dir, "Next3.zip")));
+		PushModeTest.write(new File(dir, "lib/eg_managersetup.ini"), "LastUpgradedID=3\n");
+		new File(dir, "Next3.zip").delete();
+		assertFalse(upgrade.connectAndDownloadUpgradePack());
+		assertFalse(new File(dir, "Next3.zip").exists());
+	}
+
+	@Test
+	void installerRunsTheHelperAndRecordsTheId() throws Exception {
+		File dir = new File(tmp, "install");
+		PushModeTest.write(new File(dir, "lib/eg_managersetup.ini"), "ManagerIP=127.0.0.1\n");
+		PushModeTest.write(new File(dir, "lib/start_vmagent.bat"), "echo started\n");
+		new File(dir, "logs").mkdir();
+		File pkg = new File(dir, "PatchHelper.zip");
+		ZipOutputStream zip = new ZipOutputStream(new FileOutputStream(pkg));
+		zip.putNextEntry(new ZipEntry("PatchHelper.class"));
+		zip.write(readAll(getClass().getResourceAsStream("/PatchHelper.class")));
+		zip.putNextEntry(new ZipEntry("lib/patch.txt"));
+		zip.write("patched".getBytes());
+		zip.close();
+		assertTrue(new EgVmAgentPackageInstaller(pkg.getPath(), dir.getPath(), "7").installThePackage());
+		assertEquals("patched", PushModeTest.read(new File(dir, "lib/patch.txt")));
+		assertEquals("preInstallProcessing\nfilePreProcessing PatchHelper.class\nfilePostProcessing PatchHelper.class\n"
+				+ "filePreProcessing lib/patch.txt\nfilePostProcessing lib/patch.txt\npostInstallProcessing\n",
+				PushModeTest.read(new File(dir, "helper.log")));
+		assertEquals("7", EgManagerObject.loadEgManagerIniFile(dir + "/lib/eg_managersetup.ini").getProperty("LastUpgradedID"));
+	}
+
+	static byte[] readAll(InputStream in) throws Exception {
+		java.io.ByteArrayOutputStream out = new java.io.ByteArrayOutputStream();
+		byte[] buf = new byte[4096];
+		for (int n; (n = in.read(buf)) > 0;)
+			out.write(buf, 0, n);
+		return out.toByteArray();
+	}
+}
