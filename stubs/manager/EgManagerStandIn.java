@@ -10,15 +10,19 @@
  *  com.eg.VMUpgradeServlet       lines <manager version>, <last upgrade id>[:...]: answers the package of the
  *                                lowest id above it, <folder>/upgrade/<id>/<name>.zip, as <name>.zip$<id>$<bytes>,
  *                                or RC02 when there is none.
- * Usage: java -cp target/egvmagentmon.jar:target/egstubs.jar EgManagerStandIn <port> <folder> <table>
+ * With a key store and its password it serves https (url https://<ip>:<port>/final/servlet) instead.
+ * Usage: java -cp target/egvmagentmon.jar:target/egstubs.jar EgManagerStandIn <port> <folder> <table> [<key store> <password>]
  */
 import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpHandler;
 import com.sun.net.httpserver.HttpServer;
+import com.sun.net.httpserver.HttpsConfigurator;
+import com.sun.net.httpserver.HttpsServer;
 
 import java.io.BufferedReader;
 import java.io.ByteArrayOutputStream;
 import java.io.File;
+import java.io.FileInputStream;
 import java.io.FileReader;
 import java.io.InputStreamReader;
 import java.io.ObjectInputStream;
@@ -26,7 +30,11 @@ import java.io.ObjectOutputStream;
 import java.io.OutputStream;
 import java.net.InetSocketAddress;
 import java.nio.file.Files;
+import java.security.KeyStore;
 import java.util.ArrayList;
+
+import javax.net.ssl.KeyManagerFactory;
+import javax.net.ssl.SSLContext;
 
 public class EgManagerStandIn implements HttpHandler
 {
@@ -41,10 +49,28 @@ public class EgManagerStandIn implements HttpHandler
 
 	public static void main(String[] args) throws Exception
 	{
-		HttpServer server = HttpServer.create(new InetSocketAddress(Integer.parseInt(args[0])), 0);
+		InetSocketAddress address = new InetSocketAddress(Integer.parseInt(args[0]));
+		HttpServer server;
+		if (args.length >= 5)
+		{
+			char[] password = args[4].toCharArray();
+			KeyStore keys = KeyStore.getInstance(KeyStore.getDefaultType());
+			FileInputStream in = new FileInputStream(args[3]);
+			keys.load(in, password);
+			in.close();
+			KeyManagerFactory keyManagers = KeyManagerFactory.getInstance(KeyManagerFactory.getDefaultAlgorithm());
+			keyManagers.init(keys, password);
+			SSLContext ssl = SSLContext.getInstance("TLS");
+			ssl.init(keyManagers.getKeyManagers(), null, null);
+			HttpsServer https = HttpsServer.create(address, 0);
+			https.setHttpsConfigurator(new HttpsConfigurator(ssl));
+			server = https;
+		}
+		else
+			server = HttpServer.create(address, 0);
 		server.createContext("/", new EgManagerStandIn(new File(args[1]), new File(args[2])));
 		server.start();
-		System.out.println("eG manager stand-in listening on port " + args[0]);
+		System.out.println("eG manager stand-in listening on port " + args[0] + (args.length >= 5 ? " (https)" : ""));
 	}
 
 	public void handle(HttpExchange ex)

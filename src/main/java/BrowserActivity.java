@@ -35,7 +35,7 @@ public class BrowserActivity {
 
     private static long lastRunTime = 0L;
     private static long cachePeriod = (long) 10000;//mSec
-    private static ArrayList lastResults = null;
+    private static ArrayList lastResults = new ArrayList();
     private static BrowserActivity browserActivityObj = null;
 
     private static GetCPU getCPU = GetCPU.getInstance();
@@ -62,7 +62,6 @@ public class BrowserActivity {
 
     public ArrayList getBrowserActivityData() {
         synchronized (syncString) {
-            lastRunTime = getCPU.lastRunTime;
             if (System.currentTimeMillis() - lastRunTime < cachePeriod && lastResults != null) {
                 return lastResults;
             }

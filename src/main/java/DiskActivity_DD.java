@@ -50,7 +50,6 @@ public class DiskActivity_DD
 	{
 		synchronized (syncString)
 		{
-			lastRunTime = getCPU.lastRunTime;
 			if ((System.currentTimeMillis() - lastRunTime < cachePeriod) && lastResults != null)
 				return lastResults;
 

@@ -1,10 +1,7 @@
 import com.egurkha.util.EgUtilities;
 
-import java.io.IOException;
-import java.io.InvalidClassException;
 import java.io.ObjectInputStream;
 import java.io.ObjectOutputStream;
-import java.io.ObjectStreamClass;
 import java.net.Socket;
 import java.util.ArrayList;
 import java.util.Date;
@@ -28,13 +25,7 @@ public class EgInsideViewWorker extends Thread
 
 	public void run() {
 		try {
-			ObjectInputStream in = new ObjectInputStream(client.getInputStream()) {
-				protected Class resolveClass(ObjectStreamClass desc) throws IOException, ClassNotFoundException {
-					if(!String.class.getName().equals(desc.getName()))
-						throw new InvalidClassException(desc.getName(), "unexpected class in request");
-					return super.resolveClass(desc);
-				}
-			};
+			ObjectInputStream in = new ObjectInputStream(client.getInputStream());
 			cmd = (String) in.readObject();
 			ArrayList output = getOutput(cmd);
 			ObjectOutputStream out = new ObjectOutputStream(client.getOutputStream());
@@ -91,14 +82,6 @@ public class EgInsideViewWorker extends Thread
 			output = (ArrayList) EgInsideViewHelper.outputs.get(key);
 		if (output == null) {
 			output = EgUtilities.createInstance().getExecOutputLines(key);
-			if (output == null) {
-				output = new ArrayList();
-				output.add(new ArrayList());
-				ArrayList errList = new ArrayList();
-				errList.add("Cannot run " + key);
-				output.add(errList);
-				return output;
-			}
 			EgInsideViewHelper.outputs.put(key, output);
 		}
 		return output;

@@ -19,7 +19,7 @@ public class OSHandle {
     private double values[][] = null;
     private static long lastRunTime = 0;
     private static long cachePeriod = 10*1000;
-    private static ArrayList lastResults = null;
+    private static ArrayList lastResults = new ArrayList();
     private static GetCPU getCPU = GetCPU.getInstance();
 
     private OSHandle() { }
@@ -42,7 +42,6 @@ public class OSHandle {
 
   public ArrayList getOSHandleData() {
     synchronized( syncString ) {
-      lastRunTime = getCPU.lastRunTime;
       if( ( System.currentTimeMillis() - lastRunTime ) < cachePeriod && lastResults  != null ) {
              return lastResults;
       }

@@ -29,9 +29,13 @@ class ManagerSetupUpgradeTest {
 
 	// runs SetManagerDetails as its own program, with the install dir in EGVMAGENT_INSTALL_DIR
 	static String setManagerDetails(File dir, int port) throws Exception {
+		return setManagerDetails(dir, "vm-one", "127.0.0.1", "" + port, "no", "no", "yes", "127.0.0.1", "3128", "puser", "p@ss");
+	}
+
+	static String setManagerDetails(File dir, String... args) throws Exception {
 		new File(dir, "lib").mkdirs();
-		ProcessBuilder pb = new ProcessBuilder(System.getProperty("java.home") + "/bin/java", "-cp", "target/classes", "SetManagerDetails",
-				"vm-one", "127.0.0.1", "" + port, "no", "no", "yes", "127.0.0.1", "3128", "puser", "p@ss");
+		ProcessBuilder pb = new ProcessBuilder(System.getProperty("java.home") + "/bin/java", "-cp", "target/classes", "SetManagerDetails");
+		pb.command().addAll(java.util.Arrays.asList(args));
 		pb.environment().put("EGVMAGENT_INSTALL_DIR", dir.getPath());
 		Process p = pb.redirectErrorStream(true).start();
 		String out = new String(readAll(p.getInputStream()));
@@ -51,6 +55,21 @@ class ManagerSetupUpgradeTest {
 		assertEquals("p@ss", props.getProperty("ProxyPassword"));
 		assertFalse(PushModeTest.read(new File(dir, "lib/eg_managersetup.ini")).contains("p@ss"));
 		assertEquals("vm-one", PushModeTest.read(new File(dir, "lib/egvmagent_nick.ini")));
+	}
+
+	@Test
+	void setManagerDetailsConnectsOverHttps() throws Exception {
+		File keyStore = new File(tmp, "manager.p12");
+		Process keytool = new ProcessBuilder(System.getProperty("java.home") + "/bin/keytool", "-genkeypair", "-alias", "egmanager", "-keyalg", "RSA",
+				"-dname", "CN=127.0.0.1", "-keystore", keyStore.getPath(), "-storepass", "changeit").inheritIO().start();
+		assertEquals(0, keytool.waitFor());
+		int httpsPort = PushModeTest.startManager(new File(tmp, "mgr"), new File(tmp, "table.txt"), keyStore.getPath(), "changeit");
+		File dir = new File(tmp, "ssl");
+		assertTrue(setManagerDetails(dir, "vm-one", "127.0.0.1", "" + httpsPort, "true", "false", "no", "none", "none", "none", "none")
+				.contains("Connected to https://127.0.0.1:" + httpsPort));
+		Properties props = EgManagerObject.loadEgManagerIniFile(dir + "/lib/eg_managersetup.ini");
+		assertEquals("true", props.getProperty("isSSL"));
+		assertEquals("https://127.0.0.1:" + httpsPort + "/final/servlet", props.getProperty("url"));
 	}
 
 	@Test

@@ -3,6 +3,7 @@ import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
 
+import java.lang.reflect.Field;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
@@ -75,10 +76,20 @@ class PerfCollectorsTest {
 	}
 
 	@Test
-	void osHandleReadsGetCPUsHandleCounts() throws Exception {
+	void osHandleReadsGetCPUsHandleCountsOfEachRun() throws Exception {
 		processes();
+		GetCPU.getInstance().getGetCPUData();
 		assertEquals(Arrays.asList("Idle=0.0#0.0#0.0", "chrome=200.0#300.0#100.0", "chrome=204.0#100.0#200.0", "_Total=0.0#400.0#0.0"),
 				out(OSHandle.getInstance().getOSHandleData()));
+		List<String> changed = Files.readAllLines(Paths.get(System.getenv("EG_WINDOWS_MACHINE")));
+		changed.replaceAll(line -> line.replace("(chrome)\\Handle Count=300", "(chrome)\\Handle Count=9999"));
+		machine(changed);
+		GetCPU.lastRunTime = 0;
+		GetCPU.getInstance().getGetCPUData();
+		Field ownRunTime = OSHandle.class.getDeclaredField("lastRunTime"); // OSHandle's own 10 s cache has run out
+		ownRunTime.setAccessible(true);
+		ownRunTime.setLong(null, 0);
+		assertEquals("chrome=200.0#9999.0#100.0", out(OSHandle.getInstance().getOSHandleData()).get(1));
 	}
 
 	@Test
@@ -181,6 +192,14 @@ class PerfCollectorsTest {
 		machine(counters("Citrix Profile Management", "_Total", "Logon Duration", "12", "Processed Logoff Files \u2013 Above 5MB", "3"));
 		assertEquals(Arrays.asList("_Total=12.0#-5.0#-5.0#-5.0#-5.0#-5.0#-5.0#-5.0#-5.0#-5.0#-5.0#-5.0#-5.0#-5.0#-5.0#-5.0#-5.0#3.0"),
 				out(CitrixProfileMgmt.getInstance().getCitrixProfileMgmtData()));
+	}
+
+	@Test
+	void germanNamesAreLookedUpForTheProcessesAndTheirInstances() throws Exception {
+		machine("lcid system=0x407", "lcid user=0x407", "perfname Prozess=Process", "perfname Prozesskennung=ID Process",
+				"process 4242|3980|explorer.exe|C:\\Windows\\explorer.exe|CORP\\alice|38", "counter \\Prozess(explorer)\\Prozesskennung=4242");
+		assertEquals("#1:explorer=-5.0#4242.0#-5.0#-5.0#-5.0#-5.0#-5.0#-5.0", out(GetCPU.getInstance().getGetCPUData()).get(1));
+		assertArrayEquals(new String[] { "explorer" }, EgPerfInstrumentation.discoverInstances("Process"));
 	}
 
 	@Test

@@ -104,11 +104,14 @@ class PushModeTest {
 	}
 
 	// the manager stand-in (stubs/manager, on the test class path at run time) on a free port
-	static int startManager(File folder, File table) throws Exception {
+	// keyStore: nothing for http, or the key store and its password for https
+	static int startManager(File folder, File table, String... keyStore) throws Exception {
 		ServerSocket free = new ServerSocket(0);
 		int port = free.getLocalPort();
 		free.close();
-		Class.forName("EgManagerStandIn").getMethod("main", String[].class).invoke(null, (Object) new String[] { "" + port, folder.getPath(), table.getPath() });
+		ArrayList args = new ArrayList(Arrays.asList("" + port, folder.getPath(), table.getPath()));
+		args.addAll(Arrays.asList(keyStore));
+		Class.forName("EgManagerStandIn").getMethod("main", String[].class).invoke(null, (Object) args.toArray(new String[0]));
 		return port;
 	}
 

@@ -20,8 +20,8 @@ public class EgUtilities {
 	}
 
 	/*
-	 * Runs the command and waits for it. Returns [stdout lines, stderr lines],
-	 * or null when the command cannot be started.
+	 * Runs the command and waits for it. Returns [stdout lines, stderr lines];
+	 * a command that cannot be started gives [[], [its error]], as cmd would.
 	 */
 	public ArrayList getExecOutputLines(String cmd) {
 		Process p = null;
@@ -32,8 +32,12 @@ public class EgUtilities {
 				p = Runtime.getRuntime().exec(splitArgs(cmd));
 			}
 		} catch (Exception e) {
-			System.out.println("[EgUtilities] cannot run " + cmd + ": " + e);
-			return null;
+			ArrayList errList = new ArrayList();
+			errList.add(e.getMessage());
+			ArrayList output = new ArrayList();
+			output.add(new ArrayList());
+			output.add(errList);
+			return output;
 		}
 		try {
 			p.getOutputStream().close();

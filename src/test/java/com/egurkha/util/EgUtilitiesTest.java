@@ -17,7 +17,9 @@ class EgUtilitiesTest {
 	}
 
 	@Test
-	void nullWhenTheCommandCannotStart() {
-		assertNull(EgUtilities.createInstance().getExecOutputLines("/nonexistent/cmd.exe"));
+	void errorInTheSecondListWhenTheCommandCannotStart() {
+		ArrayList out = EgUtilities.createInstance().getExecOutputLines("/nonexistent/cmd.exe");
+		assertEquals(new ArrayList(), out.get(0));
+		assertTrue(((String) ((ArrayList) out.get(1)).get(0)).contains("/nonexistent/cmd.exe"));
 	}
 }
