@@ -6,7 +6,7 @@ public class CitrixICASession {
 
 	public static String syncString = new String("CitrixICASession");
 	
-	private static CitrixICASession citrixICASessionObj = null;
+	private static volatile CitrixICASession citrixICASessionObj = null;
 	
 	private static String object = "ICA Session";
 	

@@ -47,7 +47,7 @@ public class CitrixSessions {
 			}
 			
 
-			if (!isDiffInSessions(userList,previousUsersList)) {
+			if (lastResults.size() > 0 && !isDiffInSessions(userList,previousUsersList)) {
 				lastRunTime = System.currentTimeMillis();
 				return lastResults;
 			}

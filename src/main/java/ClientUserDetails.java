@@ -60,6 +60,10 @@ public class ClientUserDetails {
                     continue;
                 }
 
+                protocolType = "unknown";
+                username = "";
+                domain = "";
+                clientAddr = "0.0.0.0";
                 Pointer ppBuffer = null;
 
                 PointerByReference tmpByRef = new PointerByReference();

@@ -75,7 +75,7 @@ public class CtxAppLayerReadLog {
 				if(line.indexOf("INFO") > 0 && line.indexOf("RequestService:") > 0) {
 					if (line.indexOf("Ending request") > 0 && line.indexOf("started on behalf of") > 0) {
 						String checkStr1 = "Finished processing logon event";
-						String tempStr = (String)logLines.get(i-1);
+						String tempStr = (i > 0) ? (String)logLines.get(i-1) : "";
 						if(tempStr.indexOf(checkStr1) >= 0){
 							String timeCheckStr = " ";
 							int timeCheckStrIndex = line.indexOf("started on behalf of");
@@ -97,7 +97,7 @@ public class CtxAppLayerReadLog {
 					}else if (line.indexOf("Starting request") > 0 && line.indexOf("on behalf of") > 0) {
 						if (userName == null || logonOccured == 0) {
 							String checkStr1 = "Received logon event";
-							String tempStr = (String) logLines.get(i + 1);
+							String tempStr = (i + 1 < logLines.size()) ? (String) logLines.get(i + 1) : "";
 							if (tempStr.indexOf(checkStr1) >= 0) {
 								outList = new ArrayList();
 								break;

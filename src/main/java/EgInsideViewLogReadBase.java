@@ -181,7 +181,7 @@ public class EgInsideViewLogReadBase
 				// The duration value follows the marker line, either on the next line or the one after it
 				if(tempLine.indexOf("clientLogon") > -1)
 				{
-					String nextLine= ((String)logFileList.get(lfl+1));
+					String nextLine= (lfl+1 < logFileListSize ? (String)logFileList.get(lfl+1) : null);
 
 					if(nextLine != null  && nextLine.indexOf("duration") > -1)
 					{
@@ -196,7 +196,7 @@ public class EgInsideViewLogReadBase
 					}
 					else
 					{
-						nextLine= ((String)logFileList.get(lfl+2));
+						nextLine= (lfl+2 < logFileListSize ? (String)logFileList.get(lfl+2) : null);
 
 						if(nextLine != null  && nextLine.indexOf("duration") > -1)
 						{
@@ -213,7 +213,7 @@ public class EgInsideViewLogReadBase
 				}
 				else if(tempLine.indexOf("userProfile") > -1)
 				{
-					String nextLine= ((String)logFileList.get(lfl+1));
+					String nextLine= (lfl+1 < logFileListSize ? (String)logFileList.get(lfl+1) : null);
 
 					if(nextLine != null  && nextLine.indexOf("duration") > -1)
 					{
@@ -228,7 +228,7 @@ public class EgInsideViewLogReadBase
 					}
 					else
 					{
-						nextLine= ((String)logFileList.get(lfl+2));
+						nextLine= (lfl+2 < logFileListSize ? (String)logFileList.get(lfl+2) : null);
 
 						if(nextLine != null  && nextLine.indexOf("duration") > -1)
 						{
@@ -245,7 +245,7 @@ public class EgInsideViewLogReadBase
 				}
 				else if(tempLine.indexOf("profileSync") > -1)
 				{
-					String nextLine= ((String)logFileList.get(lfl+1));
+					String nextLine= (lfl+1 < logFileListSize ? (String)logFileList.get(lfl+1) : null);
 					if(nextLine != null  && nextLine.indexOf("duration") > -1)
 					{
 						ArrayList nextList=myTokenizer(nextLine,"=");
@@ -259,7 +259,7 @@ public class EgInsideViewLogReadBase
 					}
 					else
 					{
-						nextLine= ((String)logFileList.get(lfl+2));
+						nextLine= (lfl+2 < logFileListSize ? (String)logFileList.get(lfl+2) : null);
 						if(nextLine != null  && nextLine.indexOf("duration") > -1)
 						{
 							ArrayList nextList=myTokenizer(nextLine,"=");
@@ -275,7 +275,7 @@ public class EgInsideViewLogReadBase
 				}
 				else if(tempLine.indexOf("hiveLoad") > -1)
 				{
-					String nextLine= ((String)logFileList.get(lfl+1));
+					String nextLine= (lfl+1 < logFileListSize ? (String)logFileList.get(lfl+1) : null);
 					if(nextLine != null  && nextLine.indexOf("duration") > -1)
 					{
 						ArrayList nextList=myTokenizer(nextLine,"=");
@@ -289,7 +289,7 @@ public class EgInsideViewLogReadBase
 					}
 					else
 					{
-						nextLine= ((String)logFileList.get(lfl+2));
+						nextLine= (lfl+2 < logFileListSize ? (String)logFileList.get(lfl+2) : null);
 						if(nextLine != null  && nextLine.indexOf("duration") > -1)
 						{
 							ArrayList nextList=myTokenizer(nextLine,"=");
@@ -305,7 +305,7 @@ public class EgInsideViewLogReadBase
 				}
 				else if(tempLine.indexOf("userGpo") > -1)
 				{
-					String nextLine= ((String)logFileList.get(lfl+1));
+					String nextLine= (lfl+1 < logFileListSize ? (String)logFileList.get(lfl+1) : null);
 					if(nextLine != null  && nextLine.indexOf("duration") > -1)
 					{
 						ArrayList nextList=myTokenizer(nextLine,"=");
@@ -319,7 +319,7 @@ public class EgInsideViewLogReadBase
 					}
 					else
 					{
-						nextLine= ((String)logFileList.get(lfl+2));
+						nextLine= (lfl+2 < logFileListSize ? (String)logFileList.get(lfl+2) : null);
 						if(nextLine != null  && nextLine.indexOf("duration") > -1)
 						{
 							ArrayList nextList=myTokenizer(nextLine,"=");
@@ -335,7 +335,7 @@ public class EgInsideViewLogReadBase
 				}
 				else if(tempLine.indexOf("shellLoad") > -1)
 				{
-					String nextLine= ((String)logFileList.get(lfl+1));
+					String nextLine= (lfl+1 < logFileListSize ? (String)logFileList.get(lfl+1) : null);
 					if(nextLine != null  && nextLine.indexOf("duration") > -1)
 					{
 						ArrayList nextList=myTokenizer(nextLine,"=");
@@ -349,7 +349,7 @@ public class EgInsideViewLogReadBase
 					}
 					else
 					{
-						nextLine= ((String)logFileList.get(lfl+2));
+						nextLine= (lfl+2 < logFileListSize ? (String)logFileList.get(lfl+2) : null);
 						if(nextLine != null  && nextLine.indexOf("duration") > -1)
 						{
 							ArrayList nextList=myTokenizer(nextLine,"=");
@@ -365,7 +365,7 @@ public class EgInsideViewLogReadBase
 				}
 				else if(tempLine.indexOf("userScript") > -1)
 				{
-					String nextLine= ((String)logFileList.get(lfl+1));
+					String nextLine= (lfl+1 < logFileListSize ? (String)logFileList.get(lfl+1) : null);
 					if(nextLine != null  && nextLine.indexOf("duration") > -1)
 					{
 						ArrayList nextList=myTokenizer(nextLine,"=");
@@ -379,7 +379,7 @@ public class EgInsideViewLogReadBase
 					}
 					else
 					{
-						nextLine= ((String)logFileList.get(lfl+2));
+						nextLine= (lfl+2 < logFileListSize ? (String)logFileList.get(lfl+2) : null);
 						if(nextLine != null  && nextLine.indexOf("duration") > -1)
 						{
 							ArrayList nextList=myTokenizer(nextLine,"=");
@@ -394,7 +394,7 @@ public class EgInsideViewLogReadBase
 					}
 				}
 				else if(tempLine.indexOf("protocolStartup") > -1)
-				{		String nextLine= ((String)logFileList.get(lfl+1));
+				{		String nextLine= (lfl+1 < logFileListSize ? (String)logFileList.get(lfl+1) : null);
 						if(nextLine != null  && nextLine.indexOf("duration") > -1)
 						{
 							ArrayList nextList=myTokenizer(nextLine,"=");
@@ -407,7 +407,7 @@ public class EgInsideViewLogReadBase
 						}
 						else
 						{
-						    nextLine= ((String)logFileList.get(lfl+2));
+						    nextLine= (lfl+2 < logFileListSize ? (String)logFileList.get(lfl+2) : null);
 							if(nextLine != null  && nextLine.indexOf("duration") > -1)
 							{
 								ArrayList nextList=myTokenizer(nextLine,"=");
@@ -420,7 +420,7 @@ public class EgInsideViewLogReadBase
 							}
 						}
 						// The late protocol startup duration sits seven lines after the marker
-					    nextLine= ((String)logFileList.get(lfl+7));
+					    nextLine= (lfl+7 < logFileListSize ? (String)logFileList.get(lfl+7) : null);
 						if(nextLine != null  && nextLine.indexOf("duration") > -1)
 						{
 							ArrayList nextList=myTokenizer(nextLine,"=");
@@ -435,7 +435,7 @@ public class EgInsideViewLogReadBase
 				}
 				else if(tempLine.indexOf("clientConnectWait") > -1)
 				{
-					String nextLine= ((String)logFileList.get(lfl+1));
+					String nextLine= (lfl+1 < logFileListSize ? (String)logFileList.get(lfl+1) : null);
 					if(nextLine != null  && nextLine.indexOf("duration") > -1)
 					{
 						ArrayList nextList=myTokenizer(nextLine,"=");
@@ -449,7 +449,7 @@ public class EgInsideViewLogReadBase
 					}
 					else
 					{
-						nextLine= ((String)logFileList.get(lfl+2));
+						nextLine= (lfl+2 < logFileListSize ? (String)logFileList.get(lfl+2) : null);
 						if(nextLine != null  && nextLine.indexOf("duration") > -1)
 						{
 							ArrayList nextList=myTokenizer(nextLine,"=");
@@ -552,7 +552,7 @@ public class EgInsideViewLogReadBase
 				long fLen = logFile.length();
 
 				System.out.println("[EgInsideViewLogReadBase] fileHash having the new name with size = >"+fLen+" and LogfileReadLen =>"+LogfileReadLen);
-				if(fLen > LogfileReadLen)
+				if(fLen >= LogfileReadLen)
 				{
 						long readcnt = fLen - LogfileReadLen;
 						lfr = new LogFileReader( logFile, readcnt );

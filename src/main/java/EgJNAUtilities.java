@@ -129,7 +129,12 @@ public class EgJNAUtilities {
                         Kernel32.INSTANCE.CloseHandle(processHandle);
                     }
                     else{
-                        Advapi32Util.Account account  = Advapi32Util.getTokenAccount(tokenHandleByRef.getValue());
+                        Advapi32Util.Account account  = new Advapi32Util.Account();
+                        try {
+                            account = Advapi32Util.getTokenAccount(tokenHandleByRef.getValue());
+                        } catch (Exception e) {
+                            // owner not found: the process is listed without one
+                        }
                         String name = account.name;
                         String domainName = account.domain;
                         String owner = "";
