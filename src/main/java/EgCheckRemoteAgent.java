@@ -511,6 +511,7 @@ public class EgCheckRemoteAgent extends Thread {
       fin = new FileInputStream(strManagerIniLoc); // locate file eg_managersetup.ini and creating the input stream
       if (fin != null)
         prop.load(fin);
+      fin.close();
     } catch (Exception ioe) {
       try {
         if (fin != null)
@@ -551,6 +552,7 @@ public class EgCheckRemoteAgent extends Thread {
       urlString = prop.getProperty("url");
       String proxySet = prop.getProperty("ProxySet");
 
+      this.useProxy = false;
       if ((proxySet != null)
           && (proxySet.equalsIgnoreCase("true") || proxySet
               .equalsIgnoreCase("yes"))) {
@@ -711,7 +713,7 @@ public class EgCheckRemoteAgent extends Thread {
       e.printStackTrace();
     }
 
-    return true;
+    return false;
   }
 
   private void isAuthenticateProxy(final String uName,
@@ -908,7 +910,7 @@ public class EgCheckRemoteAgent extends Thread {
       proxyPassword = iniFile.getValue(secondaryMgrIp, "proxyPassword");
       decryptProxy = EgCrypt.decrypt(proxyPassword);
       secondaryMgrDetails = new Properties();
-      secondaryMgrDetails.put("ManagerIP", primaryMgrIp);
+      secondaryMgrDetails.put("ManagerIP", secondaryMgrIp);
       if (secondaryNatUrl != null && isPrimaryUsingNatUrl)
         secondaryMgrDetails.put("url", secondaryNatUrl);
       else
@@ -957,6 +959,7 @@ public class EgCheckRemoteAgent extends Thread {
       highSecurity = false;
     sslFlag = managerDetails.getProperty("isSSL");
     enableSSL();
+    useProxy = false;
     String ProxySetPrimary = managerDetails.getProperty("IsProxySet");
     if (ProxySetPrimary != null
         && ProxySetPrimary.equalsIgnoreCase("true")) {

@@ -58,10 +58,10 @@ public class EgVMAgentConfigInfo {
                     timeToCheckMgrCon=l_timeToCheck*60l*1000l;
                 }
                 System.out.println("[EgVMAgentConfigInfo] useJni "+useJni + " timeToCheckMgrCon "+timeToCheckMgrCon+" at "+new java.util.Date());
+                lastUpdateTime=System.currentTimeMillis();
             }
         }catch(Exception e) {
         }
-        lastUpdateTime=System.currentTimeMillis();
     }
 
     /**

@@ -4,16 +4,24 @@ import com.eg.EgCrypt;
 import com.eg.EgInstallInfo;
 import com.eg.EgManagerObject;
 
+import com.sun.net.httpserver.HttpExchange;
+import com.sun.net.httpserver.HttpHandler;
+import com.sun.net.httpserver.HttpServer;
+
+import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.FileWriter;
 import java.io.ObjectInputStream;
 import java.io.ObjectOutputStream;
+import java.net.InetSocketAddress;
 import java.net.ServerSocket;
 import java.net.Socket;
 import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.Date;
 import java.util.Hashtable;
+import java.util.Properties;
 
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
@@ -61,6 +69,51 @@ class PushModeTest {
 		assertNull(EgCheckRemoteAgent.remoteAgentIpAddr);
 		assertNull(EgCheckRemoteAgent.componentName);
 		assertNull(EgCheckRemoteAgent.vmName);
+	}
+
+	@Test
+	void replyHoldingAnotherClassIsRefused() throws Exception {
+		HttpServer manager = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+		manager.createContext("/", new HttpHandler() {
+			public void handle(HttpExchange ex) throws java.io.IOException {
+				ByteArrayOutputStream bytes = new ByteArrayOutputStream();
+				ObjectOutputStream out = new ObjectOutputStream(bytes);
+				out.writeObject(new Date(0));
+				out.close();
+				ex.sendResponseHeaders(200, bytes.size());
+				ex.getResponseBody().write(bytes.toByteArray());
+				ex.close();
+			}
+		});
+		manager.start();
+		agent.urlString = "http://127.0.0.1:" + manager.getAddress().getPort() + "/final/servlet";
+		EgCheckRemoteAgent.remoteAgentIpAddr = "127.0.0.1";
+		try {
+			assertTrue(agent.connectAndGetRemoteAgentIP());
+			assertNull(EgCheckRemoteAgent.remoteAgentIpAddr);
+		} finally {
+			agent.urlString = url;
+			manager.stop(0);
+		}
+	}
+
+	@Test
+	void laterManagerWithoutProxyIsAskedDirectly() throws Exception {
+		ServerSocket closed = new ServerSocket(0);
+		Properties proxied = EgManagerObject.loadEgManagerIniFile(dir + "/lib/eg_managersetup.ini");
+		proxied.put("IsProxySet", "true");
+		proxied.put("ProxyHost", "127.0.0.1");
+		proxied.put("ProxyPort", "" + closed.getLocalPort());
+		closed.close();
+		try {
+			agent.getManagerDetails(proxied);
+			agent.getManagerDetails(EgManagerObject.loadEgManagerIniFile(dir + "/lib/eg_managersetup.ini"));
+			assertTrue(agent.connectAndGetRemoteAgentIP());
+		} finally {
+			System.clearProperty("proxySet");
+			System.clearProperty("proxyHost");
+			System.clearProperty("proxyPort");
+		}
 	}
 
 	@Test

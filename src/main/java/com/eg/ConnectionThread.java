@@ -1,10 +1,13 @@
 package com.eg;
 
 import java.io.BufferedReader;
+import java.io.IOException;
 import java.io.InputStream;
 import java.io.InputStreamReader;
+import java.io.InvalidClassException;
 import java.io.ObjectInputStream;
 import java.io.ObjectOutputStream;
+import java.io.ObjectStreamClass;
 import java.io.OutputStreamWriter;
 import java.io.PrintWriter;
 import java.net.HttpURLConnection;
@@ -308,6 +311,11 @@ public class ConnectionThread extends Thread {
 						if (input != null) {
 							out.writeObject(input);
 						}
+						if (inputList != null) {
+							for (int ii = 0; ii < inputList.length; ii++) {
+								out.writeObject(inputList[ii]);
+							}
+						}
 						out.flush();
 						out.close();
 						if (_gzip_out != null){
@@ -456,7 +464,7 @@ public class ConnectionThread extends Thread {
 	private void readObjectsFromStream()throws Exception{
 		ObjectInputStream br = null;
 		try{
-			br =new ObjectInputStream (con.getInputStream());
+			br =new ReplyInputStream (con.getInputStream());
 			if (br != null) {
 				data = new ArrayList();
 				Object temp=null;
@@ -511,6 +519,7 @@ public class ConnectionThread extends Thread {
 				System.out.println("Read failed for "
 						+ caller + " " + e.toString());
 			}
+			throw e;
 		} finally {
 			try {
 				if (br != null) {
@@ -525,7 +534,7 @@ public class ConnectionThread extends Thread {
 		ObjectInputStream in = null;
 		try {
 			_gzipInput 	= new GZIPInputStream(con.getInputStream());
-			in = new ObjectInputStream (_gzipInput);
+			in = new ReplyInputStream (_gzipInput);
 			data = (ArrayList) in.readObject();
 			
 		} catch(Exception e) {
@@ -546,6 +555,22 @@ public class ConnectionThread extends Thread {
 			}catch (Exception e){
 				
 			}
+		}
+	}
+
+	/*
+	 * The manager's replies hold strings and lists of strings only: other classes are refused.
+	 */
+	private static class ReplyInputStream extends ObjectInputStream {
+		ReplyInputStream(InputStream in) throws IOException {
+			super(in);
+		}
+
+		protected Class<?> resolveClass(ObjectStreamClass desc) throws IOException, ClassNotFoundException {
+			if (!desc.getName().equals("java.lang.String") && !desc.getName().equals("java.util.ArrayList")) {
+				throw new InvalidClassException(desc.getName(), "not a class of the manager's replies");
+			}
+			return super.resolveClass(desc);
 		}
 	}
 }

@@ -56,6 +56,8 @@ public class IniFile
     {
 		boolean flag = true;
 		lines = new Vector();
+		sub_list.clear();
+		sub_var.clear();
 		File file = new File(fileName);
 		String line = "";
 		BufferedReader dis = null;	
@@ -88,19 +90,19 @@ public class IniFile
 			/* If subject... */
 			String str = (String)lines.get(i);
 	
-			if(str.indexOf("[") >= 0)
+			if(str.trim().startsWith("[") && str.indexOf("]") > 0)
 			{
 			/* Add previous variables to existing subject... */
 			if(var!=null && var.size() > 0)
 				sub_var.put(subject,var);
-			str = str.substring(1,str.length()-1);
+			str = str.substring(str.indexOf("[")+1,str.indexOf("]"));
 			subject = str;
 			sub_list.add(str);
 			var = new Hashtable();
 			}
 
 			/* Add variables to subject... */
-			if(str.indexOf("=") >= 0)
+			if(var != null && str.indexOf("=") >= 0)
 			{
 				var.put(str.substring(0,str.indexOf("=")),str.substring(str.indexOf("=")+1));
 			}
