@@ -24,7 +24,7 @@ public class EgVmagentSSL {
     /**
      * The TLS versions enabled
      */
-    public static String tlsVersion = "SSLv3,TLSv1,TLSv1.1,TLSv1.2";
+    public static String tlsVersion = "TLSv1,TLSv1.1,TLSv1.2";
 
     /**
      * The Key Manager Factory
@@ -64,12 +64,12 @@ public class EgVmagentSSL {
         }
         if(! file.exists()) {
             if(javaversion.compareTo("1.5") > 0) {
-                tlsVersion = "SSLv3,TLSv1,TLSv1.1,TLSv1.2";
+                tlsVersion = "TLSv1,TLSv1.1,TLSv1.2";
                 if(isAIX && yearDiff < 2014) {
-                   tlsVersion = "SSLv3,TLSv1";
+                   tlsVersion = "TLSv1";
                 }
             } else {
-                tlsVersion = "SSLv3,TLSv1";
+                tlsVersion = "TLSv1";
             }
             return;
         }
@@ -80,10 +80,10 @@ public class EgVmagentSSL {
                 tlsVersion= s;
             }
         } else {
-            tlsVersion = "SSLv3,TLSv1";
+            tlsVersion = "TLSv1";
         }
         if(isAIX && yearDiff < 2014) {
-          tlsVersion = "SSLv3,TLSv1";
+          tlsVersion = "TLSv1";
         }
         keyMgrFactory = getValue(type,"KeyManagerFactory");
         securityProvider = getValue(type,"SecurityProvider");

@@ -124,6 +124,7 @@ public class SetManagerDetails {
 			pInstream = new FileInputStream(mgrfile);
 			if (pInstream != null) {
 				p.load(pInstream);
+				pInstream.close();
 			}
 		}catch(Exception pException) {
 			try {
@@ -141,17 +142,19 @@ public class SetManagerDetails {
 			strMgrIp = args[1];
 			strMgrPort = args[2];
 			ssl = args[3];
+			security = args[4];
 			if(ssl.equalsIgnoreCase("Yes") || ssl.equalsIgnoreCase("Y") || ssl.equalsIgnoreCase("true")) {
 				http = "https://";enableSSL();
 			}
 			else
 				http = "http://";
-			security = args[4];
 			proxy  = args[5];
 			proxyip  = args[6];
 			proxyport  = args[7];
 			proxyuser  = args[8];
 			proxypwd  = args[9];
+			if(proxy.equalsIgnoreCase("Yes") || proxy.equalsIgnoreCase("Y") || proxy.equalsIgnoreCase("true"))
+				useProxy = true;
 
 			System.out.println("Trying to connect to the eG Manager...");
 			managerUrl = http + strMgrIp + ":" + strMgrPort;
@@ -331,14 +334,17 @@ public class SetManagerDetails {
 				p.setProperty("url", url);
 			}
 
+			FileOutputStream out = null;
 			try {
 		         File f = new File(mgrfile);
-		         FileOutputStream out = new FileOutputStream(f);
+		         out = new FileOutputStream(f);
 		         p.store(out, "");
 		         out.close();
 		      }
 			catch (Exception e) {
 		         e.printStackTrace();
+		         try { if (out != null) out.close(); } catch (Exception e2) {}
+		         return;
 		      }
 			System.out.println("Details of the eG Manager have been successfully configured in the file: " + mgrfile);
 		}
@@ -423,7 +429,8 @@ public class SetManagerDetails {
 	*/
 	public String checkforValidInput() throws IOException {
 		while(true) {
-			br1 = new BufferedReader(new InputStreamReader(System.in));
+			if (br1 == null)
+				br1 = new BufferedReader(new InputStreamReader(System.in));
 			System.out.println("Invalid input. Please enter only (Yes/No)");
 			ch = br1.readLine();
 			if(ch.equalsIgnoreCase("Yes")||ch.equalsIgnoreCase("Y"))

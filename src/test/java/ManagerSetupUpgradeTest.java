@@ -20,16 +20,25 @@ class ManagerSetupUpgradeTest {
 
 	@TempDir
 	static File tmp;
-	static int port;
+	static int port, httpsPort;
+	// the proxy: the connection test of an http url only opens the connection
+	static ServerSocket proxy;
 
 	@BeforeAll
 	static void start() throws Exception {
 		port = PushModeTest.startManager(new File(tmp, "mgr"), new File(tmp, "table.txt"));
+		File keyStore = new File(tmp, "manager.p12");
+		Process keytool = new ProcessBuilder(System.getProperty("java.home") + "/bin/keytool", "-genkeypair", "-alias", "egmanager", "-keyalg", "RSA",
+				"-dname", "CN=127.0.0.1", "-keystore", keyStore.getPath(), "-storepass", "changeit").inheritIO().start();
+		assertEquals(0, keytool.waitFor());
+		httpsPort = PushModeTest.startManager(new File(tmp, "mgr"), new File(tmp, "table.txt"), keyStore.getPath(), "changeit");
+		proxy = new ServerSocket(0);
+		proxy.setSoTimeout(10000);
 	}
 
 	// runs SetManagerDetails as its own program, with the install dir in EGVMAGENT_INSTALL_DIR
 	static String setManagerDetails(File dir, int port) throws Exception {
-		return setManagerDetails(dir, "vm-one", "127.0.0.1", "" + port, "no", "no", "yes", "127.0.0.1", "3128", "puser", "p@ss");
+		return setManagerDetails(dir, "vm-one", "127.0.0.1", "" + port, "no", "no", "yes", "127.0.0.1", "" + proxy.getLocalPort(), "puser", "p@ss");
 	}
 
 	static String setManagerDetails(File dir, String... args) throws Exception {
@@ -55,15 +64,11 @@ class ManagerSetupUpgradeTest {
 		assertEquals("p@ss", props.getProperty("ProxyPassword"));
 		assertFalse(PushModeTest.read(new File(dir, "lib/eg_managersetup.ini")).contains("p@ss"));
 		assertEquals("vm-one", PushModeTest.read(new File(dir, "lib/egvmagent_nick.ini")));
+		proxy.accept().close();
 	}
 
 	@Test
 	void setManagerDetailsConnectsOverHttps() throws Exception {
-		File keyStore = new File(tmp, "manager.p12");
-		Process keytool = new ProcessBuilder(System.getProperty("java.home") + "/bin/keytool", "-genkeypair", "-alias", "egmanager", "-keyalg", "RSA",
-				"-dname", "CN=127.0.0.1", "-keystore", keyStore.getPath(), "-storepass", "changeit").inheritIO().start();
-		assertEquals(0, keytool.waitFor());
-		int httpsPort = PushModeTest.startManager(new File(tmp, "mgr"), new File(tmp, "table.txt"), keyStore.getPath(), "changeit");
 		File dir = new File(tmp, "ssl");
 		assertTrue(setManagerDetails(dir, "vm-one", "127.0.0.1", "" + httpsPort, "true", "false", "no", "none", "none", "none", "none")
 				.contains("Connected to https://127.0.0.1:" + httpsPort));
@@ -73,12 +78,26 @@ class ManagerSetupUpgradeTest {
 	}
 
 	@Test
+	void setManagerDetailsWithTrustedCertificatesRefusesASelfSignedManager() throws Exception {
+		assertTrue(setManagerDetails(new File(tmp, "trusted"), "vm-one", "127.0.0.1", "" + httpsPort, "true", "true", "no", "none", "none", "none", "none")
+				.contains("Connection failed for https://127.0.0.1:" + httpsPort));
+	}
+
+	@Test
+	void sslDefaultsLeaveSslv3Off() throws Exception {
+		ProcessBuilder pb = new ProcessBuilder(System.getProperty("java.home") + "/bin/java", "-cp", "target/classes", "EgVmagentSSL");
+		pb.environment().put("EGVMAGENT_INSTALL_DIR", tmp.getPath());
+		assertTrue(new String(readAll(pb.start().getInputStream())).startsWith("TLSv1,TLSv1.1,TLSv1.2 "));
+	}
+
+	@Test
 	void setManagerDetailsReportsAManagerNotListening() throws Exception {
 		ServerSocket free = new ServerSocket(0);
 		int closed = free.getLocalPort();
 		free.close();
 		File dir = new File(tmp, "nomanager");
-		assertTrue(setManagerDetails(dir, closed).contains("Connection failed for http://127.0.0.1:" + closed));
+		assertTrue(setManagerDetails(dir, "vm-one", "127.0.0.1", "" + closed, "no", "no", "no", "none", "none", "none", "none")
+				.contains("Connection failed for http://127.0.0.1:" + closed));
 		assertNull(EgManagerObject.loadEgManagerIniFile(dir + "/lib/eg_managersetup.ini").getProperty("url"));
 	}
 
