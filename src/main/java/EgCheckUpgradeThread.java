@@ -16,6 +16,7 @@ import java.net.Proxy;
 import java.net.URL;
 import java.security.SecureRandom;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.Date;
 import java.util.Properties;
 
@@ -92,7 +93,7 @@ public class EgCheckUpgradeThread extends Thread
 
 		while (true)
 		{
-			String cmd = "cmd.exe /c ";
+			ArrayList cmd = new ArrayList();
 
 			Properties props = EgManagerObject.loadEgManagerIniFile(strManagerIniLoc);
 			if (props==null || props.size() <= 0){
@@ -150,13 +151,14 @@ public class EgCheckUpgradeThread extends Thread
 				if (connectAndDownloadUpgradePack())
 				{
 					props = null;
-					cmd += installDir + "/JRE/bin/" + javaCmd +
-					    " -cp \"" + installDir + "/lib/egvmagentmon.jar\"  EgVmAgentPackageInstaller -absolutePathOfPackage \"" +
-						filePath + "\" -installDir \"" + installDir + "\"  -UpgradePackID " + packageID + " >nul 2>nul";
+					cmd.addAll(Arrays.asList(javaCmd.split(" ")));
+					cmd.set(0, installDir + "/JRE/bin/" + cmd.get(0));
+					cmd.addAll(Arrays.asList(new String[] {"-cp", installDir + "/lib/egvmagentmon.jar", "EgVmAgentPackageInstaller",
+						"-absolutePathOfPackage", filePath, "-installDir", installDir, "-UpgradePackID", packageID}));
 					try
 					{
-						Runtime runtime = Runtime.getRuntime();
-						Process process = runtime.exec(cmd);
+						File nul = new File(vmName.indexOf("win") >= 0 ? "NUL" : "/dev/null");
+						Process process = new ProcessBuilder(cmd).redirectOutput(nul).redirectError(nul).start();
 						process = null;
 					}
 					catch(Exception e){e.printStackTrace();}
@@ -270,7 +272,7 @@ public class EgCheckUpgradeThread extends Thread
 			byte b1[] = new byte[1];
 			while (true)
 			{
-				is.read(b1);
+				b1[0] = is.readByte();
 				String chStr = new String(b1);
 				if (chStr.equals("$"))
 					break;
@@ -281,7 +283,7 @@ public class EgCheckUpgradeThread extends Thread
 			sb = new StringBuffer();
 			while (true)
 			{
-				is.read(b1);
+				b1[0] = is.readByte();
 				String chStr = new String(b1);
 				if (chStr.equals("$"))
 					break;
@@ -290,6 +292,11 @@ public class EgCheckUpgradeThread extends Thread
 			packageID = sb.toString();
 			writeToVmAgentAutoUpgradeLog("Going to download "+ packageName);
 			File file = new File(installDir + System.getProperty("file.separator") + packageName);
+			if (!file.getCanonicalPath().startsWith(new File(installDir).getCanonicalPath() + File.separator))
+			{
+				writeToVmAgentAutoUpgradeLog("Package " + packageName + " is outside " + installDir + "; not downloaded");
+				return 1;
+			}
 			filePath = file.getAbsolutePath();
 			fos = new FileOutputStream(file);
 			i = 0;

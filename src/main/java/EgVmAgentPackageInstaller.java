@@ -96,7 +96,10 @@ public class EgVmAgentPackageInstaller
         writeToVmAgentAutoUpgradeLog("" ,"" ,"==============================================================================");
 
         if(isPackageCorrupted())
+        {
+            updateThreadStatus();
             return false;
+        }
 
         writeToVmAgentAutoUpgradeLog("" , "" , "************* Installation Process started  ***************");
 
@@ -104,6 +107,7 @@ public class EgVmAgentPackageInstaller
         {
             writeToVmAgentAutoUpgradeLog("ERROR" , "EgVmAgentPackageInstaller:installThePackage()" , "Could not stop the Vm agent. Can't upgrade Vm agent");
             logToErrorFile("ERROR" , "EgVmAgentPackageInstaller" , "Could not stop the Vm agent. Can't upgrade Vm agent");
+            updateThreadStatus();
             return false;
         }
 
@@ -205,6 +209,11 @@ public class EgVmAgentPackageInstaller
                 String extractFileName = recreateFileName(zipEntry.getName());
                 String tmpfilePathname = eGVmInstallDir + extractFileName;
                 writeToVmAgentAutoUpgradeLog("" ,"" ,tmpfilePathname);
+                if(!new File(tmpfilePathname).getCanonicalPath().startsWith(new File(eGVmInstallDir).getCanonicalPath() + fileSeparator)) {
+                    isUpgradeSuccessful = false;
+                    writeToVmAgentAutoUpgradeLog("ERROR" , "EgVmAgentPackageInstaller:extractAllFiles()" , tmpfilePathname + " is outside the install directory; not installed");
+                    continue;
+                }
                 if(extractFileName.equalsIgnoreCase("eGVmAgent_manifest.xml"))
 					continue;
 
@@ -238,10 +247,12 @@ public class EgVmAgentPackageInstaller
                 }
                 catch(FileNotFoundException e) {
 					deletePackage = false;
+					isUpgradeSuccessful = false;
 					writeToVmAgentAutoUpgradeLog("ERROR" , "EgVmAgentPackageInstaller:extractAllFiles()" , e.toString());
 				}
                 catch(IOException e) {
 					deletePackage = false;
+					isUpgradeSuccessful = false;
 					writeToVmAgentAutoUpgradeLog("ERROR" , "EgVmAgentPackageInstaller:extractAllFiles()" , e.toString());
 				}
                 if(found)
@@ -268,9 +279,11 @@ public class EgVmAgentPackageInstaller
 
         }
         catch(FileNotFoundException e) {
+        	isUpgradeSuccessful = false;
         	writeToVmAgentAutoUpgradeLog("ERROR" , "EgVmAgentPackageInstaller:extractAllFiles()" , e.toString());
         }
         catch(IOException e) {
+        	isUpgradeSuccessful = false;
         	writeToVmAgentAutoUpgradeLog("ERROR" , "EgVmAgentPackageInstaller:extractAllFiles()" , e.toString());
         }
 
@@ -685,7 +698,7 @@ public class EgVmAgentPackageInstaller
 
         try
         {
-            Process p = Runtime.getRuntime().exec("cmd.exe /c " + eGVmInstallDir + "/lib/start_vmagent.bat");
+            Process p = Runtime.getRuntime().exec(new String[] {"cmd.exe", "/c", eGVmInstallDir + "/lib/start_vmagent.bat"});
             inStream = new BufferedReader( new InputStreamReader(p.getInputStream()));
             while((insMsg = inStream.readLine()) != null )
                 writeToVmAgentAutoUpgradeLog("" ,"" , "InputStream is " + insMsg);

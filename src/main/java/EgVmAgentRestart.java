@@ -63,8 +63,7 @@ public class EgVmAgentRestart {
     	BufferedReader r1 = null;
     	writeToErrorLog("", "", "Attempting to Start the VM Agent");
     	try{
-    		Runtime runTime = Runtime.getRuntime();
-    		Process startProc = runTime.exec("cmd.exe /c "+installDir+"/lib/start_vmagent.bat");
+    		Process startProc = new ProcessBuilder("cmd.exe", "/c", installDir+"/lib/start_vmagent.bat").redirectErrorStream(true).start();
     		// Drain the process output so it does not block
     		r = new BufferedReader(new InputStreamReader(startProc.getInputStream()));
     		String str = null;

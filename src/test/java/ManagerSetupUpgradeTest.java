@@ -1,12 +1,15 @@
 import static org.junit.jupiter.api.Assertions.*;
 
+import com.eg.EgInstallInfo;
 import com.eg.EgManagerObject;
 
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.InputStream;
+import java.net.InetSocketAddress;
 import java.net.ServerSocket;
 import java.nio.file.Files;
+import java.time.Duration;
 import java.util.Properties;
 import java.util.zip.ZipEntry;
 import java.util.zip.ZipOutputStream;
@@ -15,7 +18,9 @@ import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
-// Manager set-up (SetManagerDetails) and auto-upgrade (EgCheckUpgradeThread, EgVmAgentPackageInstaller) against the manager stand-in.
+import com.sun.net.httpserver.HttpServer;
+
+// Manager set-up (SetManagerDetails), auto-upgrade (EgCheckUpgradeThread, EgVmAgentPackageInstaller, EgInstallInfo) against the manager stand-in, and restart (EgVmAgentRestart).
 class ManagerSetupUpgradeTest {
 
 	@TempDir
@@ -100,8 +105,19 @@ class ManagerSetupUpgradeTest {
 	}
 
 	@Test
+	void upgradeThreadGivesUpOnAnAnswerCutShort() throws Exception {
+		HttpServer manager = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+		manager.createContext("/", ex -> { ex.sendResponseHeaders(200, 0); ex.getResponseBody().write("Next3.zip".getBytes()); ex.close(); });
+		manager.start();
+		EgCheckUpgradeThread upgrade = new EgCheckUpgradeThread(new File(tmp, "cut").getPath());
+		upgrade.urlString = "http://127.0.0.1:" + manager.getAddress().getPort() + "/final/servlet";
+		assertFalse(assertTimeoutPreemptively(Duration.ofSeconds(30), () -> upgrade.connectAndDownloadUpgradePack()));
+		manager.stop(0);
+	}
+
+	@Test
 	void installerRunsTheHelperAndRecordsTheId() throws Exception {
-		File dir = new File(tmp, "install");
+		File dir = new File(tmp, "install dir");
 		PushModeTest.write(new File(dir, "lib/eg_managersetup.ini"), "ManagerIP=127.0.0.1\n");
 		PushModeTest.write(new File(dir, "lib/start_vmagent.bat"), "echo started\n");
 		new File(dir, "logs").mkdir();
@@ -118,6 +134,52 @@ class ManagerSetupUpgradeTest {
 				+ "filePreProcessing lib/patch.txt\nfilePostProcessing lib/patch.txt\npostInstallProcessing\n",
 				PushModeTest.read(new File(dir, "helper.log")));
 		assertEquals("7", EgManagerObject.loadEgManagerIniFile(dir + "/lib/eg_managersetup.ini").getProperty("LastUpgradedID"));
+	}
+
+	@Test
+	void installerReportsAFileItCannotWrite() throws Exception {
+		File dir = new File(tmp, "unwritable");
+		PushModeTest.write(new File(dir, "lib/eg_managersetup.ini"), "LastUpgradedID=6\n");
+		PushModeTest.write(new File(dir, "lib/start_vmagent.bat"), "echo started\n");
+		new File(dir, "logs/patch.txt").mkdirs();
+		ZipOutputStream zip = new ZipOutputStream(new FileOutputStream(new File(dir, "Patch7.zip")));
+		zip.putNextEntry(new ZipEntry("logs/patch.txt"));
+		zip.close();
+		assertFalse(new EgVmAgentPackageInstaller(dir + "/Patch7.zip", dir.getPath(), "7").installThePackage());
+		assertEquals("6", EgManagerObject.loadEgManagerIniFile(dir + "/lib/eg_managersetup.ini").getProperty("LastUpgradedID"));
+	}
+
+	@Test
+	void installerOfACorruptPackageLetsTheAgentAskAgain() throws Exception {
+		File dir = new File(tmp, "corrupt");
+		PushModeTest.write(new File(dir, "lib/eg_managersetup.ini"), "UpgradeThreadStarted=true\n");
+		PushModeTest.write(new File(dir, "Patch8.zip"), "");
+		new File(dir, "logs").mkdir();
+		assertFalse(new EgVmAgentPackageInstaller(new File(dir, "Patch8.zip").getPath(), dir.getPath(), "8").installThePackage());
+		assertEquals("false", EgManagerObject.loadEgManagerIniFile(dir + "/lib/eg_managersetup.ini").getProperty("UpgradeThreadStarted"));
+	}
+
+	@Test
+	void restartStartsTheAgentOfAnInstallDirWithABlank() throws Exception {
+		File dir = new File(tmp, "restart dir");
+		PushModeTest.write(new File(dir, "lib/start_vmagent.bat"), "echo started >\"$(dirname \"$0\")/started.txt\"\n");
+		new File(dir, "logs").mkdir();
+		EgVmAgentRestart.main(new String[] { dir.getPath() });
+		assertEquals("started\n", PushModeTest.read(new File(dir, "lib/started.txt")));
+	}
+
+	@Test
+	void atomicFileCopyCopiesPathsWithBlanks() throws Exception {
+		File src = new File(tmp, "copy from/a b.txt");
+		PushModeTest.write(src, "line\n");
+		assertTrue(EgInstallInfo.atomicFileCopy(src.getPath(), tmp + "/copy from/c d.txt"));
+		assertEquals("line\n", PushModeTest.read(new File(tmp, "copy from/c d.txt")));
+	}
+
+	@Test
+	void urlPrefixIsHttpWithoutTheSslSetting() {
+		EgInstallInfo.setUrlPrefix();
+		assertEquals("http:", EgInstallInfo.getUrlPrefix());
 	}
 
 	static byte[] readAll(InputStream in) throws Exception {

@@ -12,6 +12,7 @@ import java.io.PrintWriter;
 import java.net.InetAddress;
 import java.net.UnknownHostException;
 import java.nio.charset.MalformedInputException;
+import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.Vector;
 
@@ -73,9 +74,9 @@ public class EgInstallInfo {
 
 				String winSrc = EgInstallInfo.replace(src, "/", "\\");
 				String winDest = EgInstallInfo.replace(dest, "/", "\\");
-				output = utils.getExecOutputLines(copyCmd+winSrc+" "+winDest);
+				output = utils.getExecOutputLines(copyCmd+"\""+winSrc+"\" \""+winDest+"\"");
 			} else{
-				output = utils.getExecOutputLines("nohup cp " + src + " " + dest);
+				output = utils.getExecOutputLines("nohup cp \"" + src + "\" \"" + dest + "\"");
 			}
 			//The second element of the output should contain an ArrayList.  Check that it is empty
 			if (output != null && output.size()>=2){
@@ -107,7 +108,7 @@ public class EgInstallInfo {
 		}
 	}
 	public static void setUrlPrefix(){
-		if (sslStr.equalsIgnoreCase("true")){
+		if ("true".equalsIgnoreCase(sslStr)){
 			urlPrefix = "https:";
 			sslFlag = true;
 		}else{
@@ -226,7 +227,7 @@ public class EgInstallInfo {
 				{ 
 					br.close();
 					line.trim();
-					if( line.equals("") )
+					if( line.equals("") || line.trim().equals("%EGURKHA_INSTALL_DIR%") )
 					{
 						/* The installation directory is not present */
 						System.out.println("Failed to get eG Install Dir ...");
@@ -340,15 +341,9 @@ public class EgInstallInfo {
 		String s_destpath = o_dest.getParent();
 
 		// rename in place, then move the renamed file to the destination directory
-		StringBuffer bf_ren = new StringBuffer(512);
-		synchronized(bf_ren)
-		{	bf_ren.append( "cmd /c ren ");bf_ren.append(s_src);bf_ren.append(" ");bf_ren.append(s_destfile);}
-		String ren_cmd_line = bf_ren.toString();
+		String[] ren_cmd_line = {"cmd", "/c", "ren", s_src, s_destfile};
 
-		StringBuffer bf_mv = new StringBuffer(512);
-		synchronized(bf_mv)
-		{	bf_mv.append( "cmd /c move ");bf_mv.append(s_srcpath);bf_mv.append("\\");bf_mv.append(s_destfile); bf_mv.append(" ");bf_mv.append(s_destpath);}
-		String move_cmd_line = bf_mv.toString();
+		String[] move_cmd_line = {"cmd", "/c", "move", s_srcpath + "\\" + s_destfile, s_destpath};
 
 		boolean b_ren = false;
 
@@ -401,7 +396,7 @@ public class EgInstallInfo {
 		String line;
 		long src_file_length = o_src.length();
 		try {
-			rd = new BufferedReader  (new InputStreamReader(new FileInputStream(o_src),"UTF-8"));
+			rd = new BufferedReader  (new InputStreamReader(new FileInputStream(o_src),StandardCharsets.UTF_8.newDecoder()));
 			while ((line = rd.readLine()) != null) {
 				lines.addElement(line); 
 			}
@@ -474,7 +469,7 @@ public class EgInstallInfo {
 		String line;
 
 		try {
-			rd = new BufferedReader (new InputStreamReader(new FileInputStream(s_src),"UTF-8"));
+			rd = new BufferedReader (new InputStreamReader(new FileInputStream(s_src),StandardCharsets.UTF_8.newDecoder()));
 			out = new PrintWriter(new OutputStreamWriter(new FileOutputStream(s_dest),"UTF-8"));
 			while ((line = rd.readLine()) != null)
 				out.println(line);
@@ -520,16 +515,19 @@ public class EgInstallInfo {
 		}
 		return true;
 	}
-	public static boolean callExecuteProgram(String cmd) {
+	public static boolean callExecuteProgram(String[] cmd) {
 		BufferedReader dis = null;
 		String line;
-		if( ( dis = executeProgram(cmd) ) != null )
+		Process p = null;
+		try { p = Runtime.getRuntime().exec(cmd); dis = new BufferedReader(new InputStreamReader(p.getInputStream(),"UTF-8")); } catch ( Exception e ) { }
+		if( dis != null )
 		{
 			try {
 				while( ( line = dis.readLine() )!=null )
 				{ sop(line); }
 				if(dis != null) { try{dis.close();}catch(Exception er){} }
 				dis = null;
+				if( p.waitFor() != 0 ) return false;
 			} catch ( Exception e ) {
 				e.printStackTrace();
 				if(dis != null) { try{dis.close();}catch(Exception er){} }
