@@ -59,7 +59,7 @@ public class DiskActivity {
 			
 	        long currentTime = System.currentTimeMillis();
 	        
-	        if(nextDiscoverTime < 0 || (currentTime - nextDiscoverTime) >= reDiscoverTime){
+	        if(nextDiscoverTime < 0 || currentTime >= nextDiscoverTime){
 	        	instances = EgPerfInstrumentation.discoverInstances(object);
 	        	
 	        	nextDiscoverTime = currentTime + getNextPeriod(reDiscoverTime);
@@ -82,6 +82,7 @@ public class DiskActivity {
 	        	stopTest();
 	        	
 	        	instances = null;
+	        	nextDiscoverTime = -1;
 	        	
 	        	lastResults = outputList;
 	    		lastRunTime = System.currentTimeMillis();

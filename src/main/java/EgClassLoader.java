@@ -13,7 +13,9 @@ public class EgClassLoader extends ClassLoader
 
 	protected Class loadClass (String name, boolean resolve) throws ClassNotFoundException
 	{
-		Class c;
+		Class c = findLoadedClass (name);
+		if (c != null)
+			return c;
 		byte data [] = null;
 		data = loadClassData (name);
 		if (data == null)

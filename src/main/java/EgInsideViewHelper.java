@@ -1,6 +1,7 @@
 import com.egurkha.util.EgUtilities;
 
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.Date;
 import java.util.Enumeration;
 import java.util.Hashtable;
@@ -324,10 +325,13 @@ public class EgInsideViewHelper extends Thread
 			return;
 		}
 		System.out.println(new Date()+" Going to restart the VM Agent ");
-		String restartCmd = "cmd.exe /c "+installDir+"/JRE/bin/"+javaCmd+" -cp \""+installDir+"/lib/egvmagentmon.jar\" EgVmAgentRestart "+installDir+" >nul 2>nul";
+		String[] javaArgs = javaCmd.split(" ");
+		javaArgs[0] = installDir+"/JRE/bin/java";
+		ArrayList restartCmd = new ArrayList(Arrays.asList(javaArgs));
+		restartCmd.addAll(Arrays.asList(new String[] {"-cp", installDir+"/lib/egvmagentmon.jar", "EgVmAgentRestart", installDir}));
 		
 		try {
-			Process p=Runtime.getRuntime().exec(restartCmd);
+			Process p=Runtime.getRuntime().exec((String[]) restartCmd.toArray(new String[0]));
 			p=null;
 		}catch(Exception e) {
 			e.printStackTrace();

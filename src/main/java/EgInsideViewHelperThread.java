@@ -5,13 +5,13 @@ import java.util.ArrayList;
 public class EgInsideViewHelperThread extends Thread
 {
 
-	private ArrayList outList = new ArrayList();
+	private volatile ArrayList outList = new ArrayList();
 	private EgUtilities util = null;
-	private boolean isDone = false;
-	private boolean isThreadStarted = false;
+	private volatile boolean isDone = false;
+	private volatile boolean isThreadStarted = false;
 	private String cmdToExec = "";
 	public long cmdSleepTime = 10000;
-    public boolean toDie = false;
+    public volatile boolean toDie = false;
 	
 	public EgInsideViewHelperThread(String cmdToExec,long cmdSleepTime) {
 		this.cmdToExec = cmdToExec;

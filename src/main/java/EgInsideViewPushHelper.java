@@ -421,7 +421,7 @@ public void run()
 
 											if(doneCmd != null)
                                             {
-                                                oneCollectedOutputs.put( doneCmd , new ArrayList());
+                                                oneCollectedOutputs.put( getCommandName(doneCmd) , new ArrayList());
                                             }
 
 											ht_commandsNextExectionTime.put(doneCmd,new Long(nextRunTime)) ;
@@ -524,7 +524,7 @@ public void run()
 										i1--;
 										if(tmpCmd != null)
                                         {
-                                            oneCollectedOutputs.put( tmpCmd , new ArrayList());
+                                            oneCollectedOutputs.put( getCommandName(tmpCmd) , new ArrayList());
                                         }
 
 										long nextRunTime = getNextRunTime(5 * 60 *1000);

@@ -183,6 +183,12 @@ public class EgPerfInstrumentation {
             return null;
 	    }
 
+        if(isCounterHandlesValid && diffInstances(s_a_counterPath, monCounters)){
+            stop();
+            init();
+        }
+        this.monCounters = s_a_counterPath;
+
         if (isDebugEnabled) {
             System.out.println("[EgPerfInstrumentation] IsCounterHandlesValid:" + isCounterHandlesValid);
         }

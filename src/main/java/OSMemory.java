@@ -155,7 +155,7 @@ public class OSMemory
 		}
 	}
 
-	public ArrayList getTotalMemory()
+	public synchronized ArrayList getTotalMemory()
 	{
 		if ((System.currentTimeMillis() - memoryLastRunTime < memoryCachePeriod) && (memoryLastResults != null))
 		{

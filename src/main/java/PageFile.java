@@ -60,7 +60,7 @@ public class PageFile
 				outputList.add(errList);
 
 				long currentTimeMillis = System.currentTimeMillis();
-				if (( nextDiscoverTime < 0) || (instances == null) || (currentTimeMillis - nextDiscoverTime >= reDiscoverTime))
+				if (( nextDiscoverTime < 0) || (instances == null) || (currentTimeMillis >= nextDiscoverTime))
 				{ 
 					//rediscover the instances periodically
 					instances = EgPerfInstrumentation.discoverInstances(object);

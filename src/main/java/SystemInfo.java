@@ -88,7 +88,7 @@ public class SystemInfo {
 	        }
 	        
 	        long now = System.currentTimeMillis();
-	        if (nextDiscoverTime < 0 || instances3 == null || ((now - nextDiscoverTime) >= reDiscoverTime)) {
+	        if (nextDiscoverTime < 0 || instances3 == null || (now >= nextDiscoverTime)) {
 	        	instances3 = EgPerfInstrumentation.discoverInstances(object3);
 	        	nextDiscoverTime = now + getNextPeriod(reDiscoverTime);
 	        }

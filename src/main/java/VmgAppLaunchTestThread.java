@@ -19,6 +19,7 @@ public class VmgAppLaunchTestThread extends Thread {
                 if(!isThreadStarted){
                     isThreadStarted = true;
                     start();
+                    return;
                 }
             }
             if (isThreadStarted) {

@@ -70,7 +70,7 @@ public class WinNetworkTraffic {
 
 			// discover instances of network interfaces
 			long currentTime = System.currentTimeMillis();
-			if ((nextDiscoverTime < 0) || (instances == null) || ((currentTime - nextDiscoverTime) >= reDiscoverTime)) {
+			if ((nextDiscoverTime < 0) || (instances == null) || (currentTime >= nextDiscoverTime)) {
 				instances = EgPerfInstrumentation.discoverInstances(object);
 				// next discover
 				nextDiscoverTime = currentTime + getNextPeriod(reDiscoverTime);

@@ -117,6 +117,26 @@ class PerfCollectorsTest {
 				out(DiskActivity.getInstance().getDiskActivityData()));
 	}
 
+	static void setStatic(Class<?> c, String field, long value) throws Exception {
+		Field f = c.getDeclaredField(field);
+		f.setAccessible(true);
+		f.setLong(null, value);
+	}
+
+	@Test
+	void diskActivityDiscoversAgainAfterAReadGaveNothing() throws Exception {
+		machine("instance PhysicalDisk=0 C:"); // listed, but none of its counters can be read
+		setStatic(DiskActivity.class, "nextDiscoverTime", -1);
+		setStatic(DiskActivity.class, "lastRunTime", 0);
+		assertEquals(Arrays.asList(), out(DiskActivity.getInstance().getDiskActivityData()));
+		machine(counters("PhysicalDisk", "1 D:", "% Idle Time", "80"));
+		setStatic(DiskActivity.class, "lastRunTime", 0); // the 10 s cache has run out
+		assertEquals(Arrays.asList("1 D:=80.0#-5.0#-5.0#-5.0#-5.0#-5.0#-5.0#-5.0#-5.0#-5.0#-5.0#-5.0#-5.0#-5.0"),
+				out(DiskActivity.getInstance().getDiskActivityData()));
+		setStatic(DiskActivity.class, "nextDiscoverTime", -1);
+		setStatic(DiskActivity.class, "lastRunTime", 0);
+	}
+
 	@Test
 	void osMemoryFreeIsAvailableLessStandby() throws Exception {
 		List<String> m = counters("Memory", null, "Available MBytes", "1024", "Modified Page List Bytes", "5",
@@ -200,6 +220,16 @@ class PerfCollectorsTest {
 				"process 4242|3980|explorer.exe|C:\\Windows\\explorer.exe|CORP\\alice|38", "counter \\Prozess(explorer)\\Prozesskennung=4242");
 		assertEquals("#1:explorer=-5.0#4242.0#-5.0#-5.0#-5.0#-5.0#-5.0#-5.0", out(GetCPU.getInstance().getGetCPUData()).get(1));
 		assertArrayEquals(new String[] { "explorer" }, EgPerfInstrumentation.discoverInstances("Process"));
+	}
+
+	@Test
+	void aSecondObjectAskedOfTheSameInstanceGetsItsOwnCounters() throws Exception {
+		List<String> m = counters("System", null, "System Up Time", "5");
+		m.addAll(counters("Memory", null, "Available MBytes", "7"));
+		machine(m);
+		EgPerfInstrumentation perf = new EgPerfInstrumentation();
+		perf.getCounterValue("System", new String[] { "System Up Time" });
+		assertArrayEquals(new double[] { 7 }, perf.getCounterValue("Memory", new String[] { "Available MBytes" }));
 	}
 
 	@Test

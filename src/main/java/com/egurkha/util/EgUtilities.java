@@ -57,6 +57,7 @@ public class EgUtilities {
 			errThread.join();
 			p.waitFor();
 		} catch (InterruptedException e) {
+			Thread.currentThread().interrupt();
 		}
 		ArrayList output = new ArrayList();
 		output.add(outList);
