@@ -14,7 +14,7 @@ public class CitrixFrames {
     private ArrayList outList = new ArrayList();
     private ArrayList errList = new ArrayList();
     private static long lastRunTime = 0L;
-    private static long cachePeriod = (long) 10000;//mSec
+    private static long cachePeriod = 10000;//mSec
     private static ArrayList lastResults = new ArrayList();
 
     private CitrixFrames() {

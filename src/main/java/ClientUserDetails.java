@@ -56,7 +56,7 @@ public class ClientUserDetails {
                 int sessionId = sessions[i].sessionId;
 
                 // only active sessions (WTSActive)
-                if (sessions[i].state != 0) {
+                if (sessions[i].state != Wtsapi32.WTS_CONNECTSTATE_CLASS.WTSActive) {
                     continue;
                 }
 
@@ -70,7 +70,7 @@ public class ClientUserDetails {
                 IntByReference bytesRef = new IntByReference();
                 int protocol = -1;
                 // 16 = WTSClientProtocolType
-                rc = CustomWtsapi32.INSTANCE.WTSQuerySessionInformation(Wtsapi32.WTS_CURRENT_SERVER_HANDLE, sessionId, 16, tmpByRef, bytesRef);
+                rc = CustomWtsapi32.INSTANCE.WTSQuerySessionInformation(Wtsapi32.WTS_CURRENT_SERVER_HANDLE, sessionId, Wtsapi32.WTS_INFO_CLASS.WTSClientProtocolType, tmpByRef, bytesRef);
 
                 if (rc) {
                     ppBuffer = tmpByRef.getValue();
@@ -117,7 +117,7 @@ public class ClientUserDetails {
                 }
 
                 // 5 = WTSUserName
-            	rc = CustomWtsapi32.INSTANCE.WTSQuerySessionInformation(Wtsapi32.WTS_CURRENT_SERVER_HANDLE, sessionId, 5, tmpByRef, bytesRef);
+            	rc = CustomWtsapi32.INSTANCE.WTSQuerySessionInformation(Wtsapi32.WTS_CURRENT_SERVER_HANDLE, sessionId, Wtsapi32.WTS_INFO_CLASS.WTSUserName, tmpByRef, bytesRef);
                 if (rc) {
                     ppBuffer = tmpByRef.getValue();
                     if (ppBuffer != null) {
@@ -129,7 +129,7 @@ public class ClientUserDetails {
                 }
 
                 // 7 = WTSDomainName
-            	rc = CustomWtsapi32.INSTANCE.WTSQuerySessionInformation(Wtsapi32.WTS_CURRENT_SERVER_HANDLE, sessionId, 7, tmpByRef, bytesRef);
+            	rc = CustomWtsapi32.INSTANCE.WTSQuerySessionInformation(Wtsapi32.WTS_CURRENT_SERVER_HANDLE, sessionId, Wtsapi32.WTS_INFO_CLASS.WTSDomainName, tmpByRef, bytesRef);
                 if (rc) {
                     ppBuffer = tmpByRef.getValue();
                     if (ppBuffer != null) {
@@ -144,7 +144,7 @@ public class ClientUserDetails {
                 IntByReference bytesRef2 = new IntByReference();
             	
                 // 23 = WTSClientInfo
-                rc = CustomWtsapi32.INSTANCE.WTSQuerySessionInformation(Wtsapi32.WTS_CURRENT_SERVER_HANDLE, sessionId, 23, ppBuffer2, bytesRef2);
+                rc = CustomWtsapi32.INSTANCE.WTSQuerySessionInformation(Wtsapi32.WTS_CURRENT_SERVER_HANDLE, sessionId, Wtsapi32.WTS_INFO_CLASS.WTSClientInfo, ppBuffer2, bytesRef2);
 
                 if (rc) {
                     Pointer ppBuffer3 = ppBuffer2.getValue();
@@ -287,7 +287,7 @@ public class ClientUserDetails {
                 Pointer ppBuffer = null;
                 PointerByReference phPtr = new PointerByReference();
                 IntByReference pBytesByRef = new IntByReference();
-                rc = CustomWtsapi32.INSTANCE.WTSQuerySessionInformation(Wtsapi32.WTS_CURRENT_SERVER_HANDLE, sessionId, 5, phPtr, pBytesByRef);
+                rc = CustomWtsapi32.INSTANCE.WTSQuerySessionInformation(Wtsapi32.WTS_CURRENT_SERVER_HANDLE, sessionId, Wtsapi32.WTS_INFO_CLASS.WTSUserName, phPtr, pBytesByRef);
                 if (rc) {
                     ppBuffer = phPtr.getValue();
                     if (ppBuffer != null) {
@@ -298,7 +298,7 @@ public class ClientUserDetails {
 
                 }
                 // get domain name (7 = WTSDomainName)
-                rc = CustomWtsapi32.INSTANCE.WTSQuerySessionInformation(Wtsapi32.WTS_CURRENT_SERVER_HANDLE, sessionId, 7, phPtr, pBytesByRef);
+                rc = CustomWtsapi32.INSTANCE.WTSQuerySessionInformation(Wtsapi32.WTS_CURRENT_SERVER_HANDLE, sessionId, Wtsapi32.WTS_INFO_CLASS.WTSDomainName, phPtr, pBytesByRef);
                 if (rc) {
                     ppBuffer = phPtr.getValue();
                     if (ppBuffer != null) {
@@ -320,9 +320,9 @@ public class ClientUserDetails {
                 }
 
                 // 0 = WTSActive, 4 = WTSDisconnected
-                if (sessions[i].state == 0) {
+                if (sessions[i].state == Wtsapi32.WTS_CONNECTSTATE_CLASS.WTSActive) {
                 	infoStr = sessionId + ";" + sessions[i].pWinStationName + ";" + realName;
-                } else if (sessions[i].state == 4) {
+                } else if (sessions[i].state == Wtsapi32.WTS_CONNECTSTATE_CLASS.WTSDisconnected) {
                 	infoStr = sessionId + ";" + "-" + ";" + realName;
 				}
                 

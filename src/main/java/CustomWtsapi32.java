@@ -10,7 +10,7 @@ import com.sun.jna.win32.W32APIOptions;
 
 public interface CustomWtsapi32 extends StdCallLibrary {
 
-	CustomWtsapi32 INSTANCE = (CustomWtsapi32) Native.load("Wtsapi32", CustomWtsapi32.class, W32APIOptions.DEFAULT_OPTIONS);
+	CustomWtsapi32 INSTANCE = Native.load("Wtsapi32", CustomWtsapi32.class, W32APIOptions.DEFAULT_OPTIONS);
 
 	boolean WTSEnumerateSessions(WinNT.HANDLE hServer, int Reserved, int Version, PointerByReference ppSessionInfo,
 			IntByReference pCount);

@@ -146,14 +146,14 @@ public class EgInsideViewAppLaunch
 	 * */
 	public ArrayList readFromLogFile(String fileName,long offset){
 		LogFileReader lfr	= null;
-		ArrayList dummyEvents	= null;
+		ArrayList events	= null;
 		try{
 			lfr		=	new LogFileReader(fileName,offset,encode);
-			dummyEvents	= lfr.readAllLines();
+			events	= lfr.readAllLines();
 		}catch(Exception e){
 			e.printStackTrace();
 		}
-		return dummyEvents;
+		return events;
 	}
 
 }

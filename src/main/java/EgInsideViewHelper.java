@@ -132,8 +132,6 @@ public class EgInsideViewHelper extends Thread
             long startTime = System.currentTimeMillis() + diffTime;
 			
 			try {
-                ArrayList ret = new ArrayList();
-                ArrayList outList = null;
 				
 				Enumeration cmds = commands.keys();
 				while ( cmds.hasMoreElements() ) {
@@ -192,7 +190,7 @@ public class EgInsideViewHelper extends Thread
 				diffTime = getDiffTime();
 			
 			try {
-				(Thread.currentThread()).sleep(diffTime);
+				Thread.sleep(diffTime);
 			}catch(Exception ignore) {}
 
         	if ( (System.currentTimeMillis() - lastHandleCountCheckTime) >= maxHandleCountCheckTime ) {
@@ -203,7 +201,7 @@ public class EgInsideViewHelper extends Thread
 	}
 	
 	private void checkAndRemoveCmds() {
-		ArrayList dummyList = new ArrayList();
+		ArrayList cmdsToRemove = new ArrayList();
 		long time = System.currentTimeMillis();
 		
 		Enumeration cmds = commands.keys();
@@ -211,17 +209,17 @@ public class EgInsideViewHelper extends Thread
 		while ( cmds.hasMoreElements() ) {
 			String s = (String) cmds.nextElement();
 			timeV = 0;
-			Object diffTimeObj = commands.get(s);
-			if(diffTimeObj!=null)
-				timeV = ((Long) diffTimeObj).longValue();
+			Object lastTimeObj = commands.get(s);
+			if(lastTimeObj!=null)
+				timeV = ((Long) lastTimeObj).longValue();
 			// we try this for every 2 hour...
 			if ( ( time - timeV ) >= cmdCheckTime ) {
-				dummyList.add(s);
+				cmdsToRemove.add(s);
 			}
 		}
-		int len = dummyList.size();
+		int len = cmdsToRemove.size();
 		for ( int i = 0;i < len;i++ ) {
-			String k = (String) dummyList.get(i);
+			String k = (String) cmdsToRemove.get(i);
 			
 			commands.remove(k);
 			diffTimes.remove(k);
@@ -235,7 +233,7 @@ public class EgInsideViewHelper extends Thread
 	
 	
 	private long getDiffTime() {
-		long diffTime = 150000; // 2.5 minutes
+		long diffTime = cmdTime; // 2.5 minutes
 		if ( diffTimes == null || diffTimes.size() == 0 )
 			return diffTime;
 		
@@ -292,26 +290,24 @@ public class EgInsideViewHelper extends Thread
 			return;
 		}
 		
-		ArrayList arrList = null;
-		
 		long pVal = 0;
 		int len = orig.size();
 		for ( int i = 0;i < len;i++ ) {
-			String s1 = (String) orig.get(i);
-			int k = s1.indexOf("=");
+			String line = (String) orig.get(i);
+			int k = line.indexOf("=");
 			if ( k > 0 ) {
-				String s2 = s1.substring(0,k);
-				if ( s2.equalsIgnoreCase ("vm-js") ) {
-					String s3 = s1.substring(k+1);
-					StringTokenizer tk = new StringTokenizer(s3,"#");
+				String name = line.substring(0,k);
+				if ( name.equalsIgnoreCase ("vm-js") ) {
+					String value = line.substring(k+1);
+					StringTokenizer tk = new StringTokenizer(value,"#");
 					if ( tk.countTokens() < 2 )
 						continue;
 					// the handle count is the second '#'-separated token
-					String s4 = tk.nextToken();
-					s4 = tk.nextToken();
+					String handleCount = tk.nextToken();
+					handleCount = tk.nextToken();
 
 					try {
-						double dd = getDoubleValue(s4);
+						double dd = getDoubleValue(handleCount);
 						pVal = (long) dd;
 						break;
 					}catch(Exception e) {
@@ -331,8 +327,7 @@ public class EgInsideViewHelper extends Thread
 		restartCmd.addAll(Arrays.asList(new String[] {"-cp", installDir+"/lib/egvmagentmon.jar", "EgVmAgentRestart", installDir}));
 		
 		try {
-			Process p=Runtime.getRuntime().exec((String[]) restartCmd.toArray(new String[0]));
-			p=null;
+			Runtime.getRuntime().exec((String[]) restartCmd.toArray(new String[0]));
 		}catch(Exception e) {
 			e.printStackTrace();
 		}

@@ -35,14 +35,11 @@ public class EgInsideViewHelperThread extends Thread
 		double r = getRandom();
 		
 		double  d = d2 + (r * (d1-d2) );
-		long l2 = (long) d;
-		return l2;
+		return (long) d;
 	}
 	
 	public void run() {
 		try {
-			long time0 = 0;
-			long time1 = 0;
 	        isThreadStarted = true;
 			long timeBeforeSleep = System.currentTimeMillis();
 	        long t = 0;
@@ -53,7 +50,7 @@ public class EgInsideViewHelperThread extends Thread
 	                t = startTime - System.currentTimeMillis();
 	                if ( t < 5000 )
 	                    t = 5000;
-	                (Thread.currentThread()).sleep(t);
+	                Thread.sleep(t);
 	            }catch(Exception e) {
 	                e.printStackTrace();
 	            }

@@ -80,8 +80,6 @@ public class EgInsideViewLogReadBase
 				return new ArrayList();
 			}
 			int logFileListSize = logFileList.size();
-			String recentlyLogOnUserName="";
-			String recentlyLogOnUserDomain="";
 			String clientLogonStr = "-5";
 			String userProfileStr = "-5";
 			String profileSyncStr = "-5";
@@ -92,7 +90,6 @@ public class EgInsideViewLogReadBase
 			String protocolStartupStr = "-5";
 			String userScriptStr="-5";
 			String protocolStartupLateStr="-5";
-			String userNameDomainStr =null;
 
 			int logonReportCompleteFlag = 0;
 			for(int lfl=0;lfl<logFileListSize;lfl++)
@@ -102,10 +99,7 @@ public class EgInsideViewLogReadBase
 				{
 					continue;
 				}
-				String userNameStr="";
-				String domainNameStr="";
 
-				ArrayList reconnectVmPairList = new ArrayList();
 				tempLine = tempLine.trim();
 				if(tempLine.indexOf("Logon Monitor report logon complete") > -1)
 				{
@@ -503,7 +497,6 @@ public class EgInsideViewLogReadBase
 
 			if ( logFilePath == null || logFilePath.length() == 0 )
 			{
-				String msg = "logFilePath is not found !!!";
 				return null;
 			}
 			String currFileName = getLatestLogFile(logFilePath);
@@ -542,7 +535,7 @@ public class EgInsideViewLogReadBase
 				}
 				else
 				{
-					lfr = new LogFileReader( logFile, (long) 0 );
+					lfr = new LogFileReader( logFile, 0 );
 					logList  = lfr.readAllLines();
 				}
 				fileHash.put(currFileName,new Long(logFile.length()));
@@ -562,7 +555,7 @@ public class EgInsideViewLogReadBase
 				else if(fLen < LogfileReadLen)
 				{
 					lfr = null;
-					ArrayList currFileList = null;
+					ArrayList prevFileList = null;
 					String prevFileName = getPreviousLogFileName(logFilePath,currFileName );
 
 					System.out.println("[EgInsideViewLogReadBase] prevFileName =>"+prevFileName);
@@ -581,29 +574,29 @@ public class EgInsideViewLogReadBase
 							{
 								long readcnt = prevFLen - LogfileReadLen;
 								lfr = new LogFileReader( prevFile, readcnt );
-								currFileList  = lfr.readAllLines();
+								prevFileList  = lfr.readAllLines();
 								lfr=null;
 
 							}
 							else
 							{
-								lfr = new LogFileReader( prevFile, (long) 0 );
-								currFileList  = lfr.readAllLines();
+								lfr = new LogFileReader( prevFile, 0 );
+								prevFileList  = lfr.readAllLines();
 							}
 
 							if(isDebugOn)
-								System.out.println("[EgInsideViewLogReadBase] prevFileList==>"+currFileList);
+								System.out.println("[EgInsideViewLogReadBase] prevFileList==>"+prevFileList);
 
-							lfr = new LogFileReader( logFile, (long) 0 );
-							ArrayList prevfileList = lfr.readAllLines();
-							logList =  getNewAndPrevFileEntries(currFileList,prevfileList);
+							lfr = new LogFileReader( logFile, 0 );
+							ArrayList currFileList = lfr.readAllLines();
+							logList =  getNewAndPrevFileEntries(prevFileList,currFileList);
 							lfr=null;
-							currFileList=null;
+							prevFileList=null;
 						}
 					}
 					else
 					{
-						lfr = new LogFileReader( logFile, (long) 0 );
+						lfr = new LogFileReader( logFile, 0 );
 						logList  = lfr.readAllLines();
 					}
 				}
@@ -647,7 +640,7 @@ public class EgInsideViewLogReadBase
 
 		int listLen = logFileArray.length;
 
-		long temp = 0;
+		long latestModifyTime = 0;
 
 		String fileName = "";
 		String filePathStr = "";
@@ -674,10 +667,10 @@ public class EgInsideViewLogReadBase
 						{
 							long currModifyTime = currFile.lastModified();
 
-							if (currModifyTime > temp)
+							if (currModifyTime > latestModifyTime)
 							{
 								latestLogFileName = filePathStr;
-								temp = currModifyTime;
+								latestModifyTime = currModifyTime;
 							}
 						}
 					}
@@ -713,7 +706,7 @@ public class EgInsideViewLogReadBase
 
 		int listLen = logFileArray.length;
 
-		long temp = 0;
+		long latestModifyTime = 0;
 
 		String fileName = "";
 		String filePathStr = "";
@@ -743,10 +736,10 @@ public class EgInsideViewLogReadBase
 							{
 								long currModifyTime = currFile.lastModified();
 
-								if (currModifyTime > temp)
+								if (currModifyTime > latestModifyTime)
 								{
 									latestLogFileName = filePathStr;
-									temp = currModifyTime;
+									latestModifyTime = currModifyTime;
 								}
 							}
 						}
@@ -808,7 +801,6 @@ public ArrayList myTokenizer(String str,String pattern) {
 		}
 
 		ArrayList tokens = new ArrayList();
-		String valstr = null;
 		int startpos = 0;
 		int endpos = 0;
 		try

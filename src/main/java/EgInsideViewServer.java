@@ -210,7 +210,7 @@ public class EgInsideViewServer {
                     	}
                 
                     	try {
-                        	Thread.currentThread().sleep(250);
+                        	Thread.sleep(250);
                     	} catch(Exception Sleep){}
                 	}
             	}
@@ -221,7 +221,7 @@ public class EgInsideViewServer {
 
 				try {
 
-					Thread.currentThread().sleep(15* 60 *1000);
+					Thread.sleep(15* 60 *1000);
 
 				} catch(Exception ex) {}
 			}

@@ -4,6 +4,7 @@ import com.sun.jna.platform.win32.Kernel32;
 import com.sun.jna.platform.win32.Kernel32Util;
 import com.sun.jna.platform.win32.Psapi;
 import com.sun.jna.platform.win32.Tlhelp32;
+import com.sun.jna.platform.win32.WinBase;
 import com.sun.jna.platform.win32.WinDef;
 import com.sun.jna.platform.win32.WinNT;
 import com.sun.jna.ptr.IntByReference;
@@ -61,7 +62,7 @@ public class EgJNAUtilities {
 
                 String drive = (String)drives.get(i);
                 // only fixed drives (drive type 3)
-                if(drive == null || Kernel32.INSTANCE.GetDriveType(drive) != 3) {
+                if(drive == null || Kernel32.INSTANCE.GetDriveType(drive) != WinBase.DRIVE_FIXED) {
 
                     continue;
                 }
@@ -110,10 +111,10 @@ public class EgJNAUtilities {
 
         ArrayList arr = new ArrayList();
         Tlhelp32.PROCESSENTRY32.ByReference entry  = new Tlhelp32.PROCESSENTRY32.ByReference();
-        WinNT.HANDLE process = Kernel32.INSTANCE.CreateToolhelp32Snapshot(Tlhelp32.TH32CS_SNAPPROCESS, new WinDef.DWORD(0));
+        WinNT.HANDLE snapshot = Kernel32.INSTANCE.CreateToolhelp32Snapshot(Tlhelp32.TH32CS_SNAPPROCESS, new WinDef.DWORD(0));
         try {
                                 
-        if(Kernel32.INSTANCE.Process32First(process, entry)) {
+        if(Kernel32.INSTANCE.Process32First(snapshot, entry)) {
          
             while(true) {
 
@@ -122,7 +123,7 @@ public class EgJNAUtilities {
                         .th32ProcessID.intValue());
                 if (processHandle != null) {
                     // TOKEN_QUERY
-                    int dwDesiredAccess =  8;
+                    int dwDesiredAccess =  WinNT.TOKEN_QUERY;
                     WinNT.HANDLEByReference tokenHandleByRef = new WinNT.HANDLEByReference();
                     if (!Advapi32.INSTANCE.OpenProcessToken(processHandle, dwDesiredAccess, tokenHandleByRef)) {
                     
@@ -162,7 +163,7 @@ public class EgJNAUtilities {
                 }
         
                 
-                if(Kernel32.INSTANCE.Process32Next(process, entry)) {
+                if(Kernel32.INSTANCE.Process32Next(snapshot, entry)) {
 
                     continue;
 
@@ -179,7 +180,7 @@ public class EgJNAUtilities {
             ee.printStackTrace();
 
 		} finally {
-			Kernel32.INSTANCE.CloseHandle(process);
+			Kernel32.INSTANCE.CloseHandle(snapshot);
 		}
 
         return arr;
@@ -188,12 +189,12 @@ public class EgJNAUtilities {
 				
 		ArrayList arr = new ArrayList();
 		Tlhelp32.PROCESSENTRY32.ByReference entry  = new Tlhelp32.PROCESSENTRY32.ByReference();
-		WinNT.HANDLE process = Kernel32.INSTANCE.CreateToolhelp32Snapshot(Tlhelp32.TH32CS_SNAPPROCESS, new WinDef.DWORD(0));
+		WinNT.HANDLE snapshot = Kernel32.INSTANCE.CreateToolhelp32Snapshot(Tlhelp32.TH32CS_SNAPPROCESS, new WinDef.DWORD(0));
 		try {
 
 			String exeName  = null;
 				
-			if(Kernel32.INSTANCE.Process32First(process, entry)) {
+			if(Kernel32.INSTANCE.Process32First(snapshot, entry)) {
 				
 				while(true) {
 
@@ -212,7 +213,7 @@ public class EgJNAUtilities {
 					}
 					
 
-					if(Kernel32.INSTANCE.Process32Next(process, entry)) {
+					if(Kernel32.INSTANCE.Process32Next(snapshot, entry)) {
 
 						continue;
 
@@ -231,7 +232,7 @@ public class EgJNAUtilities {
 
 		} finally {
 
-			Kernel32.INSTANCE.CloseHandle(process);
+			Kernel32.INSTANCE.CloseHandle(snapshot);
 
 		}
 
@@ -254,7 +255,7 @@ public class EgJNAUtilities {
 			return null;
 		}
 		
-		Vector svc = new Vector();
+		Vector instancesList = new Vector();
 		String instance = null;
 		for (int i = 0; i < maxCount; i ++) {
 
@@ -267,9 +268,9 @@ public class EgJNAUtilities {
 			}
 			int index = 0;
 			String instanceToCheck = instance + "#";
-			for(int j=0; j < svc.size(); j++){
-				String serviceName = (String)svc.get(j);
-				if (serviceName.equalsIgnoreCase(instance) || serviceName.startsWith(instanceToCheck)){
+			for(int j=0; j < instancesList.size(); j++){
+				String knownInstance = (String)instancesList.get(j);
+				if (knownInstance.equalsIgnoreCase(instance) || knownInstance.startsWith(instanceToCheck)){
 					index++;
 				}
 			}
@@ -277,23 +278,23 @@ public class EgJNAUtilities {
 				instance = instance + "#" + index;
 			}
 			
-			svc.addElement(instance);
+			instancesList.addElement(instance);
 		}
 
 
-		if(svc == null || svc.size() == 0) {
+		if(instancesList == null || instancesList.size() == 0) {
 
 			return null;
 		}
 		
-        int svcSize = svc.size();
+        int instanceCount = instancesList.size();
         String[] instances = null;
 		
-		if(svcSize != 0) {
-                instances = new String[svcSize];
-                for(int i = 0; i < svcSize; i++) {
+		if(instanceCount != 0) {
+                instances = new String[instanceCount];
+                for(int i = 0; i < instanceCount; i++) {
                     try {
-                        instance = (String)svc.get(i);
+                        instance = (String)instancesList.get(i);
                         if(instance == null || instance.length() == 0) continue;
                         instances[i] = instance;
                     } catch (Exception sInfo) {

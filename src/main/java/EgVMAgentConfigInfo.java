@@ -88,6 +88,6 @@ public class EgVMAgentConfigInfo {
      * This method just for testing.
      */
     public static void main(String []a_args) {
-        EgVMAgentConfigInfo egConfInfo=new EgVMAgentConfigInfo();
+        new EgVMAgentConfigInfo();
     }
 }

@@ -1,4 +1,5 @@
 import com.sun.jna.platform.win32.Advapi32Util;
+import com.sun.jna.platform.win32.WinNT;
 
 import java.io.File;
 import java.util.ArrayList;
@@ -29,7 +30,7 @@ public class InsideViewUserLogon {
 		ArrayList lines = new ArrayList();
 		Advapi32Util.EventLogIterator iter = null;
 		try {
-			iter = new Advapi32Util.EventLogIterator(null, "Security", 0x0008); // EVENTLOG_BACKWARDS_READ
+			iter = new Advapi32Util.EventLogIterator(null, "Security", WinNT.EVENTLOG_BACKWARDS_READ);
 			while (iter.hasNext()) {
 				Advapi32Util.EventLogRecord record = iter.next();
 				if (record.getStatusCode() != 4624) {

@@ -39,7 +39,7 @@ public class RemoteFXUsersInfo {
 		try
 		{
 			WbemcliUtil.WmiResult<Win32_PerfFormattedData_Counters_RemoteFXNetwork> result = 
-					(WbemcliUtil.WmiResult<Win32_PerfFormattedData_Counters_RemoteFXNetwork>)wmiQueryHandler.queryWMI("ROOT\\CIMV2", RemoteFXNetworkQuery);
+					wmiQueryHandler.queryWMI("ROOT\\CIMV2", RemoteFXNetworkQuery);
 			
 			if(result == null) return remoteFxNetworkTable;
 			
@@ -99,7 +99,7 @@ public class RemoteFXUsersInfo {
 		try
 		{
 			WbemcliUtil.WmiResult<Win32_PerfFormattedData_Counters_RemoteFXGraphics> result = 
-					(WbemcliUtil.WmiResult<Win32_PerfFormattedData_Counters_RemoteFXGraphics>)wmiQueryHandler.queryWMI("ROOT\\CIMV2", RemoteFXGraphicsQuery);
+					wmiQueryHandler.queryWMI("ROOT\\CIMV2", RemoteFXGraphicsQuery);
 			
 			if(result == null) return remoteFxGraphicsTable;
 			
