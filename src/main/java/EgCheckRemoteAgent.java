@@ -337,10 +337,8 @@ public class EgCheckRemoteAgent extends Thread {
   }
 
   public void threadSleep(long time) {
-    Thread self;
     try {
-      self = Thread.currentThread();
-      self.sleep(time);
+      Thread.sleep(time);
     } catch (Exception e) {
 
     }
@@ -405,18 +403,18 @@ public class EgCheckRemoteAgent extends Thread {
   private String getOperatingSystemOfVm() {
     String cmd = installDir + "/bin/eg_osinfo.exe";
 
-    ArrayList execOutIpDetails = EgUtilities.createInstance().getExecOutputLines(cmd);
+    ArrayList execOutOsInfo = EgUtilities.createInstance().getExecOutputLines(cmd);
     String os = "";
-    if ((execOutIpDetails == null) || (execOutIpDetails.size() < 2)) {
+    if ((execOutOsInfo == null) || (execOutOsInfo.size() < 2)) {
       return os;
     }
-    ArrayList outIpDetails = (ArrayList) execOutIpDetails.get(0);
+    ArrayList outOsInfo = (ArrayList) execOutOsInfo.get(0);
     String match = "OS Name=";
 
-    if (outIpDetails != null) {
-      int numItems = outIpDetails.size();
+    if (outOsInfo != null) {
+      int numItems = outOsInfo.size();
       for (int i = 0; i < numItems; i++) {
-        String curItem = (String) outIpDetails.get(i);
+        String curItem = (String) outOsInfo.get(i);
         if (curItem.indexOf(match) >= 0) // value found
         {
           int enddel = curItem.indexOf("=");
@@ -446,7 +444,7 @@ public class EgCheckRemoteAgent extends Thread {
       total_time += time_sleep;
       if (total_time >= timeout) {
         connection.interrupt();
-        Thread.currentThread().yield();
+        Thread.yield();
         connection.stop();
         // Stop the thread here
         return false;
@@ -458,7 +456,7 @@ public class EgCheckRemoteAgent extends Thread {
 
   private static void suspendForPeriod(long sleep_time) {
     try {
-      Thread.currentThread().sleep(sleep_time);
+      Thread.sleep(sleep_time);
     } catch (InterruptedException e) {
     }
   }
@@ -618,15 +616,14 @@ public class EgCheckRemoteAgent extends Thread {
           writedata);
       int responseCode = 0;
       ArrayList filedata = null;
-      boolean isTimedOut = true;
-      isTimedOut = checkForTimeout(connectionthread);
-      if (isTimedOut) {
+      boolean isDone = checkForTimeout(connectionthread);
+      if (isDone) {
         responseCode = connectionthread.code;
         filedata = connectionthread.data;
       }
       urlcon.disconnect();
       urlcon = null;
-      if (!isTimedOut) {
+      if (!isDone) {
         System.out.println("URL Connection timed out");
         return false;
       }
@@ -685,8 +682,7 @@ public class EgCheckRemoteAgent extends Thread {
         outputdata.close();
         outputdata = null;
       }
-      int changeStatus = 1;
-      changeStatus = diffFile(tempfilePath, localpath);
+      int changeStatus = diffFile(tempfilePath, localpath);
       if (changeStatus == 1) {
         EgInstallInfo.fileRename(tempfilePath, localpath);
         return true;
@@ -825,7 +821,6 @@ public class EgCheckRemoteAgent extends Thread {
         primaryMgrDetails = EgManagerObject.loadEgManagerIniFile(strManagerIniLoc);
         return;
       }
-      String unKnownStr = "none";
       String[] vms = iniFile.getVariables("PRIMARY");
       if (vms == null || vms.length == 0) {
         System.err
@@ -842,11 +837,8 @@ public class EgCheckRemoteAgent extends Thread {
       String proxyPassword = iniFile.getValue(primaryMgrIp, "proxyPassword");
       boolean ssl = (new Boolean(iniFile.getValue(primaryMgrIp, "ssl")))
           .booleanValue();
-      boolean hp = (new Boolean(iniFile.getValue(primaryMgrIp,
-          "encryption"))).booleanValue();
       String primaryUrl = iniFile.getValue(primaryMgrIp, "url");
       String primaryNatUrl = iniFile.getValue(primaryMgrIp, "natUrl");
-      int count = 0;
       if (primaryUrl != null && primaryUrl.indexOf(managerIP) > 0) {
         // configured manager url, not natUrl
         isPrimaryUsingNatUrl = false;
@@ -900,8 +892,6 @@ public class EgCheckRemoteAgent extends Thread {
           .booleanValue();
       ssl = (new Boolean(iniFile.getValue(secondaryMgrIp, "ssl")))
           .booleanValue();
-      hp = (new Boolean(iniFile.getValue(secondaryMgrIp, "encryption")))
-          .booleanValue();
       String secondaryUrl = iniFile.getValue(secondaryMgrIp, "url");
       String secondaryNatUrl = iniFile.getValue(secondaryMgrIp, "natUrl");
       proxyHost = iniFile.getValue(secondaryMgrIp, "proxyHost");
@@ -944,10 +934,10 @@ public class EgCheckRemoteAgent extends Thread {
 
   public void getManagerDetails(Properties managerDetails) {
     urlString = managerDetails.getProperty("url");
-    String authRequiredPrimary = managerDetails
+    String authRequired = managerDetails
         .getProperty("IsAuthenticationRequired");
-    if (authRequiredPrimary != null
-        && authRequiredPrimary.equalsIgnoreCase("true")) {
+    if (authRequired != null
+        && authRequired.equalsIgnoreCase("true")) {
       isAuthenticationRequired = true;
     } else
       isAuthenticationRequired = false;
@@ -960,9 +950,9 @@ public class EgCheckRemoteAgent extends Thread {
     sslFlag = managerDetails.getProperty("isSSL");
     enableSSL();
     useProxy = false;
-    String ProxySetPrimary = managerDetails.getProperty("IsProxySet");
-    if (ProxySetPrimary != null
-        && ProxySetPrimary.equalsIgnoreCase("true")) {
+    String proxySet = managerDetails.getProperty("IsProxySet");
+    if (proxySet != null
+        && proxySet.equalsIgnoreCase("true")) {
       proxyHost = managerDetails.getProperty("ProxyHost");
       proxyPort = managerDetails.getProperty("ProxyPort");
       if (proxyHost != null && proxyPort != null

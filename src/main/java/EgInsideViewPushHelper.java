@@ -118,7 +118,7 @@ public class EgInsideViewPushHelper extends Thread
 
 					if(userDomain != null && userDomain.length() > 0)
 					{
-						String nltestCmd = "w32tm /monitor /domain:" + userDomain +"";
+						String w32tmCmd = "w32tm /monitor /domain:" + userDomain +"";
 						nextRunTime = getNextRunTime(2 * 60 *1000);
 
 						if(lowNextRunTime < 0)
@@ -130,7 +130,7 @@ public class EgInsideViewPushHelper extends Thread
 							lowNextRunTime = nextRunTime;
 						}
 
-						ht_commandsNextExectionTime.put(nltestCmd,new Long(nextRunTime)) ;
+						ht_commandsNextExectionTime.put(w32tmCmd,new Long(nextRunTime)) ;
 					}
 
 					firstTime = false;
@@ -383,7 +383,7 @@ public void run()
                                             {
                                                 failedCmds.put(doneCmd, new Long(currTimeee));
                                             }
-											nextRunTime = getNextRunTime(5 * 60 *1000);
+											nextRunTime = getNextRunTime(measurePeriod);
 											if(lowNextRunTime < 0)
 											{
 												lowNextRunTime = nextRunTime;
@@ -409,7 +409,7 @@ public void run()
 											{
 
 											}
-											nextRunTime = getNextRunTime(5 * 60 *1000);
+											nextRunTime = getNextRunTime(measurePeriod);
 											if(lowNextRunTime < 0)
 											{
 												lowNextRunTime = nextRunTime;
@@ -432,7 +432,7 @@ public void run()
 									}
 									try
 									{
-										Thread.currentThread().sleep(2*1000);										
+										Thread.sleep(2*1000);										
 									}
 									catch(Exception wt)
 									{
@@ -492,7 +492,7 @@ public void run()
 										{
 											failedCmds.put(tmpCmd, new Long(currTimeee));
 										}
-										long nextRunTime = getNextRunTime(5 * 60 *1000);
+										long nextRunTime = getNextRunTime(measurePeriod);
 
 										if(lowNextRunTime < 0)
 										{
@@ -527,7 +527,7 @@ public void run()
                                             oneCollectedOutputs.put( getCommandName(tmpCmd) , new ArrayList());
                                         }
 
-										long nextRunTime = getNextRunTime(5 * 60 *1000);
+										long nextRunTime = getNextRunTime(measurePeriod);
 
 										if(lowNextRunTime < 0)
 										{
@@ -546,7 +546,7 @@ public void run()
 
 								try
 								{
-									Thread.currentThread().sleep(5*1000);
+									Thread.sleep(5*1000);
 								}
 								catch(Exception wt)
 								{
@@ -669,10 +669,10 @@ public void run()
 	                                if(hrznArrayList != null && hrznArrayList.size() > 0)
 										oneCollectedOutputs.put( "vmghrznlog", hrznArrayList);
 
-									ArrayList outputsound = user.getUserProfileSize(brokerMachine);
+									ArrayList profileSizeOutput = user.getUserProfileSize(brokerMachine);
 
-									if( outputsound != null && outputsound.size() > 0)
-										oneCollectedOutputs.put( "vmguserprofile", outputsound);
+									if( profileSizeOutput != null && profileSizeOutput.size() > 0)
+										oneCollectedOutputs.put( "vmguserprofile", profileSizeOutput);
 								}
 							}
 						}
@@ -792,14 +792,14 @@ public void run()
 		{
 			String firstStr = "";
 			String encrptString = "";
-			String tmpStr = "";
+			String vmDetails = "";
 
 			firstStr = messageHeader+tmpCompName+"^#~"+tmpVmName ;
-			tmpStr = "Machine Name:"+tmpVmName +"~!~IP Address:"+EgCheckRemoteAgent.vmIpAddress+"~!~OS:"+EgCheckRemoteAgent.vmOS+"~!~State:"+"VM_EXECUTION_STATE_ON"+"~!~DNSname:";
+			vmDetails = "Machine Name:"+tmpVmName +"~!~IP Address:"+EgCheckRemoteAgent.vmIpAddress+"~!~OS:"+EgCheckRemoteAgent.vmOS+"~!~State:"+"VM_EXECUTION_STATE_ON"+"~!~DNSname:";
 
             encrptString = EgCrypt.oldencrypt(firstStr);
 			clientToServer.writeObject(encrptString);
-			clientToServer.writeObject(tmpStr);
+			clientToServer.writeObject(vmDetails);
 			clientToServer.writeObject(output);
 
             clientToServer.flush();
@@ -822,13 +822,13 @@ public void run()
 					}
 				};
 				Object serverMsg = serverToClient.readObject();
-				String str1 = "";
+				String reply = "";
 				if(serverMsg != null && serverMsg instanceof String)
 				{
-					str1  = (String)serverMsg;
+					reply  = (String)serverMsg;
 				}
 
-				System.out.println(" [EgInsideViewPushHelper] message received from server =" + str1);
+				System.out.println(" [EgInsideViewPushHelper] message received from server =" + reply);
 			}
 			catch(Exception c1)
 			{
@@ -843,11 +843,11 @@ public void run()
 		}
 	}
 
-	private static void suspendForPeriod(long lowNextRunTime1)
+	private static void suspendForPeriod(long sleepTime)
 	{
 		try
 		{
-			Thread.currentThread().sleep(lowNextRunTime1);
+			Thread.sleep(sleepTime);
 		}
 		catch ( InterruptedException e)
 		{
@@ -858,12 +858,12 @@ public void run()
 	 // next run lies randomly between 46% and 100% of diff from now
 	 public long getNextRunTime(long diff)
 	 {
-		double num1 = 0.4 * diff;
-		double num2 = (1 - 0.4) * diff;
+		double minDelay = 0.4 * diff;
+		double delaySpan = (1 - 0.4) * diff;
 		double rand = getRandom(0.1, 1.0, new Random());
 
-		long NextRunTime = (long)(num1 + num2 * rand);
-		return System.currentTimeMillis() + NextRunTime;
+		long delay = (long)(minDelay + delaySpan * rand);
+		return System.currentTimeMillis() + delay;
 	}
 
 	public double getRandom(double min, double max, Random rand)

@@ -28,9 +28,6 @@ public class EgInsideViewPushThread extends Thread
         {
 			String prefix = "cmd.exe /c ";
 
-			int searchIndex1 = cmd.indexOf(".vbs");
-			int searchIndex2 = cmd.indexOf(".exe");
-
 			String execCmd;
 			if (cmd.indexOf(".vbs") > 0)
 				execCmd = "cscript.exe  /nologo " + installHome + "/bin/" + cmd;
@@ -41,11 +38,7 @@ public class EgInsideViewPushThread extends Thread
 
 			EgUtilities ute = EgUtilities.createInstance();
 
-			long startTime = System.currentTimeMillis();
-
 			outList = ute.getExecOutputLines(execCmd );
-
-			long endTime = System.currentTimeMillis();
 		}
 		catch(Exception ex)
         {

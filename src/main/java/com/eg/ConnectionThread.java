@@ -433,15 +433,15 @@ public class ConnectionThread extends Thread {
 				/*
 				 *   Handle compressed (gzip) response
 				 */
-				String location = con.getContentEncoding();
+				String encoding = con.getContentEncoding();
 				
 				if(respObjectStream) {
-					if(location != null && location.equals("gzip")){
+					if(encoding != null && encoding.equals("gzip")){
 						readGzipDataFromStream();
 					} else {
 						readObjectsFromStream();
 					}
-				} else if (location != null && location.equals("gzip")) {
+				} else if (encoding != null && encoding.equals("gzip")) {
 					readGzipDataFromStream();
 				} else {
 					readLinesFromStream();
@@ -467,8 +467,7 @@ public class ConnectionThread extends Thread {
 			br =new ReplyInputStream (con.getInputStream());
 			if (br != null) {
 				data = new ArrayList();
-				Object temp=null;
-				temp = br.readObject();
+				Object temp = br.readObject();
 				while(temp!=null){
 					data.add(temp);
 					try{

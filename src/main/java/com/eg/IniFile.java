@@ -199,6 +199,6 @@ public class IniFile
 
 	public static void main (String args[]) {
 		String str = "C:/eGVmAgent/lib/eg_managers.ini";
-		IniFile ini = new IniFile(str);		
+		new IniFile(str);		
 	}
 }
