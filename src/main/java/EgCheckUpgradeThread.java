@@ -64,26 +64,26 @@ public class EgCheckUpgradeThread extends Thread
 
 		String javaCmd = "java";
 		String jvmOptions = null;
-		String vmName=System.getProperty("os.name").toLowerCase();
+		String osName=System.getProperty("os.name").toLowerCase();
 		String jreVersion = System.getProperty("java.version");
 		if (jreVersion.compareTo("10.0") > 0 )
 		{
 			jvmOptions="-XX:ErrorFile=/dev/null -XX:HeapDumpPath=/dev/null -XX:-CreateCoredumpOnCrash";
-			if (vmName.indexOf("win") >= 0){
+			if (osName.indexOf("win") >= 0){
 				jvmOptions="-XX:ErrorFile=NUL -XX:HeapDumpPath=NUL -XX:-CreateCoredumpOnCrash";
 			}
 		}
 		else if (jreVersion.compareTo("1.7") > 0 )
 		{
 			jvmOptions="-XX:ErrorFile=/dev/null -XX:HeapDumpPath=/dev/null -XX:-CreateMinidumpOnCrash";
-			if (vmName.indexOf("win") >= 0){
+			if (osName.indexOf("win") >= 0){
 				jvmOptions="-XX:ErrorFile=NUL -XX:HeapDumpPath=NUL -XX:-CreateMinidumpOnCrash";
 			}
 		}
 		else if (jreVersion.compareTo("1.6") > 0 )
 		{
 			jvmOptions="-XX:ErrorFile=/dev/null -XX:HeapDumpPath=/dev/null";
-			if (vmName.indexOf("win") >= 0){
+			if (osName.indexOf("win") >= 0){
 				jvmOptions="-XX:ErrorFile=NUL -XX:HeapDumpPath=NUL";
 			}
 		}
@@ -157,9 +157,8 @@ public class EgCheckUpgradeThread extends Thread
 						"-absolutePathOfPackage", filePath, "-installDir", installDir, "-UpgradePackID", packageID}));
 					try
 					{
-						File nul = new File(vmName.indexOf("win") >= 0 ? "NUL" : "/dev/null");
-						Process process = new ProcessBuilder(cmd).redirectOutput(nul).redirectError(nul).start();
-						process = null;
+						File nul = new File(osName.indexOf("win") >= 0 ? "NUL" : "/dev/null");
+						new ProcessBuilder(cmd).redirectOutput(nul).redirectError(nul).start();
 					}
 					catch(Exception e){e.printStackTrace();}
 				}
@@ -171,7 +170,7 @@ public class EgCheckUpgradeThread extends Thread
 	public void threadSleep(long time)
 	{
 		try
-		{Thread.currentThread().sleep(time);}
+		{Thread.sleep(time);}
 		catch(Exception e){}
 
 	}
@@ -403,7 +402,7 @@ public class EgCheckUpgradeThread extends Thread
 		{
 			EgVmagentSSL ssl = EgVmagentSSL.getInstance();
 			ssl.enableSSL();
-			SSLSocketFactory sslFactory = (SSLSocketFactory)SSLSocketFactory.getDefault();
+			SSLSocketFactory.getDefault();
 
 			if(!highSecurity)
 			{
@@ -425,7 +424,6 @@ public class EgCheckUpgradeThread extends Thread
     private synchronized void writeToErrorLog (String type, String errStr, String exceptionStr)
     {
 		PrintWriter pw = null;
-		String currTime = "";
 		File file = null;
 
 		file = new File (errorLogLoc);
@@ -561,7 +559,7 @@ public class EgCheckUpgradeThread extends Thread
 			if ((totalSleepTime >= interval) || (diff < 0)) //Something wrong with clock
 			{
 				connection.interrupt();
-				Thread.currentThread().yield();
+				Thread.yield();
 				connection.stop();
 				return false;
 			}
@@ -571,7 +569,7 @@ public class EgCheckUpgradeThread extends Thread
 			if (sleepTime <= 0)
 			{
 				connection.interrupt();
-				Thread.currentThread().yield();
+				Thread.yield();
 				connection.stop();
 				return false;
 			}

@@ -52,14 +52,13 @@ public class EgVmAgentPackageInstaller
 			absolutePathOfPackage = args[(Integer.parseInt("1"))];
 			eGVmInstallDir = args[(Integer.parseInt("3"))];
             upgradePackID = args[(Integer.parseInt("5"))];
-            String udpdatePackIdAPIHostPort = "";
             String iniFile = eGVmInstallDir + "/lib/eg_manager.ini";
             File tmpIniFile = new File(iniFile);
             if(!tmpIniFile.exists())
                 iniFile = eGVmInstallDir + "/lib/eg_managersetup.ini";
-            Object properties = EgManagerObject.loadEgManagerIniFile(iniFile);
-            ((Properties)properties).put("UpgradeThreadStarted" , "true");
-            EgManagerObject.storeEgManagerIniFile ((Properties)properties , iniFile);
+            Properties properties = EgManagerObject.loadEgManagerIniFile(iniFile);
+            properties.put("UpgradeThreadStarted" , "true");
+            EgManagerObject.storeEgManagerIniFile (properties , iniFile);
             properties = null;
 
             EgVmAgentPackageInstaller ec = new EgVmAgentPackageInstaller(absolutePathOfPackage , eGVmInstallDir , upgradePackID);
@@ -471,14 +470,14 @@ public class EgVmAgentPackageInstaller
 			}
 
 
-			//copies the entries of egvmagent.jar into tmp var
+			//copies the entries of egvmagent.jar into newJarEntries
             JarInputStream jarStr = new JarInputStream(new FileInputStream(eGVmInstallDir + "lib"+ fileSeparator + "egvmagent.jar"));
 			JarEntry entry;
-			Hashtable tmp = new Hashtable();
+			Hashtable newJarEntries = new Hashtable();
 			String fileName = null;
 			while ((entry = jarStr.getNextJarEntry()) != null) {
 				fileName = entry.getName();
-				tmp.put(fileName,fileName);
+				newJarEntries.put(fileName,fileName);
 				jarStr.closeEntry();
 			}
 			jarStr.close();
@@ -489,7 +488,7 @@ public class EgVmAgentPackageInstaller
 			while ((entry = jarStr.getNextJarEntry()) != null) {
 				fileName = entry.getName();
 
-				if(isItAFullPackage && fileName.endsWith("_ex.class") || !isItAFullPackage && tmp.get(fileName) == null)
+				if(isItAFullPackage && fileName.endsWith("_ex.class") || !isItAFullPackage && newJarEntries.get(fileName) == null)
 				{
 					jarStrOut.putNextEntry(new JarEntry(fileName));
 
@@ -750,9 +749,8 @@ public class EgVmAgentPackageInstaller
     public synchronized void writeToVmAgentAutoUpgradeLog( String messageType , String screenName , String messageToWrite)
     {
         PrintWriter out;
-        String today = String.valueOf(new Date());
-        File xmlsize = new File(egVmAgentAutoUpgradeOut);
-        if(xmlsize.exists() && xmlsize.length() >= 1000000)
+        File logFile = new File(egVmAgentAutoUpgradeOut);
+        if(logFile.exists() && logFile.length() >= 1000000)
         {
             EgManagerObject.fileRename(egVmAgentAutoUpgradeOut,egVmAgentAutoUpgradeOut + ".1");
         }
@@ -775,8 +773,8 @@ public class EgVmAgentPackageInstaller
     {
         PrintWriter out;
         String today = String.valueOf(new Date());
-        File xmlsize = new File(s_errorlog);
-        if(xmlsize.exists() && xmlsize.length() >= 1000000)
+        File logFile = new File(s_errorlog);
+        if(logFile.exists() && logFile.length() >= 1000000)
         {
             EgManagerObject.fileRename(s_errorlog,s_errorlog + ".1");
         }
@@ -804,10 +802,9 @@ public class EgVmAgentPackageInstaller
         File tmpIniFile = new File(managerIniFile);
         if(!tmpIniFile.exists())
             managerIniFile = eGVmInstallDir + "/lib/eg_managersetup.ini";
-        Object properties = EgManagerObject.loadEgManagerIniFile(managerIniFile);
-        long timeOfUpgrade = new Date().getTime();
-        ((Properties)properties).put("LastUpgradedID" , upgradePackID);
-        EgManagerObject.storeEgManagerIniFile ((Properties)properties , managerIniFile);
+        Properties properties = EgManagerObject.loadEgManagerIniFile(managerIniFile);
+        properties.put("LastUpgradedID" , upgradePackID);
+        EgManagerObject.storeEgManagerIniFile (properties , managerIniFile);
         properties = null;
         return true;
     }
@@ -823,9 +820,9 @@ public class EgVmAgentPackageInstaller
         File tmpIniFile = new File(managerIniFile);
         if(!tmpIniFile.exists())
             managerIniFile = eGVmInstallDir + "/lib/eg_managersetup.ini";
-        Object properties = EgManagerObject.loadEgManagerIniFile(managerIniFile);
-        ((Properties)properties).put("UpgradeThreadStarted" , "false");
-        EgManagerObject.storeEgManagerIniFile ((Properties)properties , managerIniFile);
+        Properties properties = EgManagerObject.loadEgManagerIniFile(managerIniFile);
+        properties.put("UpgradeThreadStarted" , "false");
+        EgManagerObject.storeEgManagerIniFile (properties , managerIniFile);
         properties = null;
         return true;
     }

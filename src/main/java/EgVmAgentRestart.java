@@ -110,7 +110,6 @@ public class EgVmAgentRestart {
      */
     private synchronized void writeToErrorLog(String errorLevel, String addInfo, String errorMsg) {
 		PrintWriter printWriter = null;
-		String blanks = "";
 		File errFile = new File(errorLogLoc);
 		if (errFile.exists() && errFile.length() >= 1000000)
 		{

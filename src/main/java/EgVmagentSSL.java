@@ -144,7 +144,7 @@ public class EgVmagentSSL {
         }
     }
 
-    public static void main(String sad[]) {
+    public static void main(String args[]) {
         EgVmagentSSL commObj = getInstance();
         System.out.println(tlsVersion+" " +securityProvider+" "+protocolHandler);
         commObj.enableSSL();

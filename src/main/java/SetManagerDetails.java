@@ -227,19 +227,19 @@ public class SetManagerDetails {
 					proxyport = br1.readLine();
 					System.out.print("Does the proxy require user authentication (Yes/No)? "); 
 					ch = br1.readLine();
-					boolean value = false;
+					boolean proxyAuthRequired = false;
 					if(ch.equalsIgnoreCase("Yes") || ch.equalsIgnoreCase("Y") || ch.equalsIgnoreCase("true"))
-						value = true;
+						proxyAuthRequired = true;
 					else if(ch.equalsIgnoreCase("No") || ch.equalsIgnoreCase("N") || ch.equalsIgnoreCase("false"))
-						value = false;
+						proxyAuthRequired = false;
 					else{
 						if(checkforValidInput().equalsIgnoreCase("true"))
-							value =true;
+							proxyAuthRequired =true;
 						else
-							value =false;
+							proxyAuthRequired =false;
 					}
 					
-					if(value) {
+					if(proxyAuthRequired) {
 						System.out.print("Please enter the proxy username: ");
 						proxyuser = br1.readLine();
 						System.out.print("Please enter the proxy password: ");
@@ -444,18 +444,18 @@ public class SetManagerDetails {
 	boolean isAuthenticationRequired = false;
 
 	private void writeStringToFile(String nickName) {
-		DataOutputStream dis = null;
+		DataOutputStream dos = null;
 		try {
-			dis = new DataOutputStream( new FileOutputStream(vmAgentNickFile));
-			dis.writeBytes(nickName);
-			dis.flush();
+			dos = new DataOutputStream( new FileOutputStream(vmAgentNickFile));
+			dos.writeBytes(nickName);
+			dos.flush();
 		} catch (Exception e) {
 			e.printStackTrace();
 		} finally {
 			try {
-				dis.close();
+				dos.close();
 			} catch (Exception e) {}
-			dis = null;
+			dos = null;
 		}
 	}
 

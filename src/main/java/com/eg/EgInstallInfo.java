@@ -80,8 +80,8 @@ public class EgInstallInfo {
 			}
 			//The second element of the output should contain an ArrayList.  Check that it is empty
 			if (output != null && output.size()>=2){
-				ArrayList thirdElement = (ArrayList)output.get(1);
-				if (thirdElement != null && thirdElement.size()<=0){
+				ArrayList errorLines = (ArrayList)output.get(1);
+				if (errorLines != null && errorLines.size()<=0){
 					//successful copy
 					return true;
 				} else{
@@ -394,7 +394,6 @@ public class EgInstallInfo {
 		BufferedReader rd = null;
 		PrintWriter out = null;
 		String line;
-		long src_file_length = o_src.length();
 		try {
 			rd = new BufferedReader  (new InputStreamReader(new FileInputStream(o_src),StandardCharsets.UTF_8.newDecoder()));
 			while ((line = rd.readLine()) != null) {
@@ -433,7 +432,6 @@ public class EgInstallInfo {
 		BufferedReader rd = null;
 		PrintWriter out = null;
 		String line;
-		long src_file_length = o_src.length();
 		try {
 			rd = new BufferedReader(new InputStreamReader(new FileInputStream (o_src)));
 			while ((line = rd.readLine()) != null) {
