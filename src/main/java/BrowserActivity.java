@@ -34,7 +34,7 @@ public class BrowserActivity {
     public static String syncString = new String("BrowserActivity");
 
     private static long lastRunTime = 0L;
-    private static long cachePeriod = (long) 10000;//mSec
+    private static long cachePeriod = 10000;//mSec
     private static ArrayList lastResults = new ArrayList();
     private static BrowserActivity browserActivityObj = null;
 

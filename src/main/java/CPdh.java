@@ -233,7 +233,6 @@ public class CPdh {
         WinNT.HANDLE handle = null;
         for (int j = 0; j < this.handlesList.size(); j++) {
             CustomPdh.PDH_FMT_COUNTERVALUE phValue = new CustomPdh.PDH_FMT_COUNTERVALUE();
-            int cSize = phValue.size();
             handle = (WinNT.HANDLE) this.handlesList.get(j);
             res = CustomPdh.INSTANCE.PdhGetFormattedCounterValue(handle.getPointer(), PDH_FMT_DOUBLE | PDH_FMT_NOCAP100, null, phValue.getPointer());
 
@@ -251,11 +250,7 @@ public class CPdh {
 
     public double[] getCounterValues() {
 
-        double[] tmpReturnValues = new double[this.handlesList.size()];
-
-        tmpReturnValues = getValues();
-
-        return tmpReturnValues;
+        return getValues();
     }
 
     public double[][] getCounterValuesForInstance() {
@@ -278,7 +273,6 @@ public class CPdh {
     public void closeCounterHandles() {
         int cSize = 0;
         WinNT.HANDLE handle = null;
-        int status = 0;
         try {
             if (this.handlesList != null) {
                 cSize = this.handlesList.size();
@@ -286,7 +280,7 @@ public class CPdh {
 
             for (int ii = 0; ii < cSize; ii++) {
                 handle = (WinNT.HANDLE) this.handlesList.get(ii);
-                status = pdh.PdhRemoveCounter(handle);
+                pdh.PdhRemoveCounter(handle);
                 handle = null;
             }
         } catch (Exception e) {

@@ -12,7 +12,7 @@ import com.sun.jna.win32.W32APIOptions;
  */
 public interface CustomPdh extends Pdh {
 
-	public static CustomPdh INSTANCE = (CustomPdh) Native.loadLibrary("Pdh", CustomPdh.class, W32APIOptions.DEFAULT_OPTIONS);
+	public static CustomPdh INSTANCE = Native.loadLibrary("Pdh", CustomPdh.class, W32APIOptions.DEFAULT_OPTIONS);
 
 	int PdhGetFormattedCounterValue(Pointer hCounter, int dwFormat, IntByReference lpdwType, Pointer pValue);
 

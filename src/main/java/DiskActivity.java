@@ -129,8 +129,8 @@ public class DiskActivity {
     public static long getNextPeriod(long time){
 		double maxFactor = 2;
 		double minFactor = 0.5;
-		double max = (double)(time * maxFactor);
-		double min = (double)(time * minFactor);
+		double max = time * maxFactor;
+		double min = time * minFactor;
 		double diff = (max - min);
 		diff = diff * getRandom();
 		return (long)(min + diff);

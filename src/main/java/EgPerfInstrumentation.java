@@ -31,7 +31,7 @@ public class EgPerfInstrumentation {
     public static native boolean  Is009HasEnglishStrings();
     public static native void closeQueryHandle(long queryHandle);
     public static native void closeCounterHandle(long []counterHandle);
-    public static native long [] getNetStats(int siID);
+    public static native long [] getNetStats(int family);
     public static native String[] getTCPRows();
 
     

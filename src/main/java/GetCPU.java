@@ -36,8 +36,8 @@ public class GetCPU {
     private EgPerfInstrumentation egPerfUtil = null;
     public static long lastRunTime = 0;
     private static long cachePeriod = 30*1000;
-    private static long three_cachePeriod = 3*30*1000;
-    private static long eight_cachePeriod = 8*30*1000;
+    private static long three_cachePeriod = 3*cachePeriod;
+    private static long eight_cachePeriod = 8*cachePeriod;
     private static long myTimeout = 30*1000;
     private static long startTime = System.currentTimeMillis();
     private static long endTime = System.currentTimeMillis();
@@ -70,7 +70,7 @@ public class GetCPU {
     public static double getRandom() {
           long ctime = System.currentTimeMillis();
           long fac = ctime%100;
-          double factor = (double)fac*0.01;
+          double factor = fac*0.01;
           if(factor < 0.1) {
               factor = 0.1D;
           }
@@ -128,21 +128,20 @@ public class GetCPU {
       }
 
       // sum up the CPU usage and build the per-process lines
-      String stringBuffer1   = "";
-      String stringBuffer2   = "";
+      String namesLine   = "";
         int len = instances.length;
         double totalCPU = 0D;
-        boolean firstTime = false;
+        boolean hasTotal = false;
         int  totalindx    = -1;
         ArrayList tempList = new ArrayList();
         String processNames[] = new String[len];
 
         for( int i = 0; i < len; i++ ) {
           String inst = instances[i];
-          if( !firstTime ) {
+          if( !hasTotal ) {
               if( inst.equalsIgnoreCase( "_Total" ) ) {
                  totalCPU = values[i][8];
-                 firstTime = true;
+                 hasTotal = true;
                  totalindx = i;
                } else {
                 if( values[i][8] > 0 ) {
@@ -157,9 +156,9 @@ public class GetCPU {
           processNames[i] = inst;
 
           if( i == 0 ) {
-              stringBuffer1 = "##"+inst;
+              namesLine = "##"+inst;
           } else {
-            stringBuffer1 = stringBuffer1+"#"+inst ;
+            namesLine = namesLine+"#"+inst ;
           }
           tempList.add( "#1:"+inst+"="
                   + values[i][0]+"#"
@@ -172,7 +171,7 @@ public class GetCPU {
                   + values[i][7]
             );
       }
-       outList.add( stringBuffer1 );
+       outList.add( namesLine );
        outList.addAll( tempList );
 
        if(totalCPU == 0 )  totalCPU = 1.0D;

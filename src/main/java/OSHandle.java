@@ -68,18 +68,18 @@ public class OSHandle {
 
       // values come from GetCPU's counters: 1 = ID Process, 2 = Handle Count, 16 = Creating Process ID
       int len = instances.length;
-      String stringBuffer1 = "";
+      String line = "";
       for( int i = 0; i < len; i++ ) {
           String inst = instances[i];
           int indx = inst.indexOf( "#" );
           if( indx > 0 ) {
             inst = inst.substring( 0, indx );
           }
-          stringBuffer1 = inst+"="
+          line = inst+"="
             + values[i][1]+"#"
             + values[i][2]+"#"
             + values[i][16];
-          outList.add( stringBuffer1 );
+          outList.add( line );
 
       }
       outputList.set( 0, outList );
@@ -89,7 +89,7 @@ public class OSHandle {
     }
   }
   public static void main(String[] args) {
-      OSHandle cpu = OSHandle.getInstance();
+      OSHandle osHandle = OSHandle.getInstance();
       if(args.length == 0) {
           try {
               String ins = System.getenv("EGVMAGENT_INSTALL_DIR");
@@ -101,7 +101,7 @@ public class OSHandle {
       } else {
           EgInstallInfo.setInstallDir(args[0]);
       }
-      ArrayList data = cpu.getOSHandleData();
+      ArrayList data = osHandle.getOSHandleData();
       System.out.println(data);
   }
 
