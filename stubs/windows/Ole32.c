@@ -39,7 +39,7 @@ struct obj {
 	void **vtbl;
 	const guid *iid;
 	int refs;
-	char ns[256], cls[256];
+	char ns[256];
 	char **rows;		/* enumerator: the rows of its query */
 	int nrows, pos;
 	char *row;		/* class object: its row */
